@@ -12,8 +12,8 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.6.0";
   public static final int VERSION_CODE = 76;
 
-  public static final String AUTHORIZATION_ENDPOINT_URI = "https://videoportal.example/oauth/authorize";
-  public static final String TOKEN_ENDPOINT_URI = "https://videoportal.example/oauth/token";
+  public static final String AUTHORIZATION_ENDPOINT_URI = "https://localhost:8443/oauth/authorize";
+  public static final String TOKEN_ENDPOINT_URI = "https://localhost:8443/oauth/token";
   public static final String REDIRECT_URI = "com.telvomex.studio://androidapp";
   public static final String CLIENT_ID = "androidapp";
   public static final String AUTHORIZATION_SCOPE = "mobile";

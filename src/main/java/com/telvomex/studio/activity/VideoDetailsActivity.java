@@ -329,6 +329,7 @@ public class VideoDetailsActivity extends SecureActivity {
             Intent intent = new Intent(this, VideoPlayerActivity.class);
             intent.putExtra("channelPath", channelPath);
             intent.putExtra("videoPath", videoPath);
+            intent.putExtra("smsTag", viewModel.getSmsTag().getValue());
 
             // The vibrator is fetched on every tap; the buzz plays before the player starts.
             playVibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);

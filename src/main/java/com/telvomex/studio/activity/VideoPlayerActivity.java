@@ -34,9 +34,9 @@ import com.telvomex.studio.viewmodel.VideoPlayerViewModel;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
@@ -118,6 +118,7 @@ public class VideoPlayerActivity extends SecureActivity {
 
         viewModel.setChannelPath(channelPath);
         viewModel.setVideoPath(videoPath);
+        viewModel.setSmsTag(startIntent.getStringExtra("smsTag"));
 
         // LiveData delivers only once the activity is started, so this callback runs after
         // trackSelector is assigned below.
@@ -130,7 +131,7 @@ public class VideoPlayerActivity extends SecureActivity {
 
         trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         PlayerView exoPlayerView = findViewById(R.id.playerView);
         exoPlayerView.setPlayer(exoPlayer);
 
@@ -523,7 +524,7 @@ public class VideoPlayerActivity extends SecureActivity {
         protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties
                                                                          defaultRequestProperties) {
             DefaultHttpDataSource dataSource =
-                    new DefaultHttpDataSource(userAgent, null, 8000, 8000, false,
+                    new DefaultHttpDataSource(userAgent, 8000, 8000, false,
                             defaultRequestProperties);
 
             dataSource.addTransferListener(new TransferListener() {

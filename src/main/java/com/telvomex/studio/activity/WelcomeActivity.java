@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.telvomex.studio.BuildConfig;
 import com.telvomex.studio.Config;
 import com.telvomex.studio.R;
 import com.telvomex.studio.enumerator.LogoutReason;
@@ -82,7 +83,7 @@ public class WelcomeActivity extends SecureActivity {
 
         // Token expiry and user logout show no error dialog.
         if (failedReason != null && (failedReason != LogoutReason.TOKEN_EXPIRED && failedReason != LogoutReason.REQUESTED_BY_USER)) {
-            startIntent.removeExtra("authFailedReason");
+            startIntent.removeExtra("logoutReason");
 
             DialogHelper.showAuthFailedErrorDialog(this, failedReason);
         }
@@ -182,7 +183,7 @@ public class WelcomeActivity extends SecureActivity {
     }
 
     private void initializeClient() {
-        mClientId.set("CLIENT_ID_PLACEHOLDER");
+        mClientId.set(BuildConfig.CLIENT_ID);
 
         // The request and the warm-up are created on the UI thread.
         runOnUiThread(this::initializeAuthRequest);
@@ -201,8 +202,8 @@ public class WelcomeActivity extends SecureActivity {
         // A stored service configuration is kept; the default one is set only when none exists.
         if (current.getAuthorizationServiceConfiguration() == null) {
             AuthorizationServiceConfiguration configuration = new AuthorizationServiceConfiguration(
-                    Uri.parse("https://auth.example/oauth/authorize"),
-                    Uri.parse("https://auth.example/oauth/token"));
+                    Uri.parse(BuildConfig.AUTHORIZATION_ENDPOINT_URI),
+                    Uri.parse(BuildConfig.TOKEN_ENDPOINT_URI));
             mAuthStateManager.replace(new AuthState(configuration));
         }
 
@@ -223,7 +224,7 @@ public class WelcomeActivity extends SecureActivity {
 
         // The redirect URI must use the scheme the app is registered for, or the browser cannot
         // return the authorization code.
-        AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(mAuthStateManager.getCurrent().getAuthorizationServiceConfiguration(), mClientId.get(), ResponseTypeValues.CODE, Uri.parse("com.telvomex.studio://androidapp")).setScope("mobile").setAdditionalParameters(extraParams);
+        AuthorizationRequest.Builder authRequestBuilder = new AuthorizationRequest.Builder(mAuthStateManager.getCurrent().getAuthorizationServiceConfiguration(), mClientId.get(), ResponseTypeValues.CODE, Uri.parse(BuildConfig.REDIRECT_URI)).setScope(BuildConfig.AUTHORIZATION_SCOPE).setAdditionalParameters(extraParams);
 
         mAuthRequest.set(authRequestBuilder.build());
     }
