@@ -1,0 +1,75 @@
+package com.telvomex.studio.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.UUID;
+
+/**
+ * A cached video above full HD being transcoded before upload. The id names the transform and the
+ * output file.
+ */
+public class CompressingVideo implements ManagedVideoListItem {
+
+    public enum State { CREATED, COMPRESSING, FINISHED, CANCELLED }
+
+    private String id;
+    private String title;
+    private String description;
+    private String filepath;
+    private State state;
+    private int progress;
+    private boolean processed = false;
+    private String deleteMediaUri;
+
+    public CompressingVideo() {}
+
+    public CompressingVideo(String title, String description, String filepath, String deleteMediaUri) {
+        this.id = UUID.randomUUID().toString();
+        this.title = title;
+        this.description = description;
+        this.filepath = filepath;
+        this.deleteMediaUri = deleteMediaUri;
+        this.progress = 0;
+        this.state = State.CREATED;
+    }
+
+    public String getId() { return id; }
+
+    public void setId(String id) { this.id = id; }
+
+    public String getTitle() { return title; }
+
+    public void setTitle(String title) { this.title = title; }
+
+    public String getDescription() { return description; }
+
+    public void setDescription(String description) { this.description = description; }
+
+    public String getFilepath() { return filepath; }
+
+    public void setFilepath(String filepath) { this.filepath = filepath; }
+
+    public State getState() { return state; }
+
+    public void setState(State state) { this.state = state; }
+
+    public int getProgress() { return progress; }
+
+    public void setProgress(int progress) { this.progress = progress; }
+
+    @JsonIgnore
+    public boolean isProcessed() { return processed; }
+
+    @JsonIgnore
+    public void setProcessed(boolean processed) { this.processed = processed; }
+
+    public String getDeleteMediaUri() { return deleteMediaUri; }
+
+    public void setDeleteMediaUri(String deleteMediaUri) { this.deleteMediaUri = deleteMediaUri; }
+
+    @JsonIgnore
+    @Override
+    public int getTypeIndex() {
+        return Type.COMPRESSING.ordinal();
+    }
+}
