@@ -261,6 +261,10 @@ public class WelcomeActivity extends SecureActivity {
         TaskHelper.performTaskWithoutAuth(new CheckCertificateTask(viewModel));
     }
 
+    public void onSignUpClick(View view) {
+        startActivity(new Intent(this, SignUpActivity.class));
+    }
+
     @Override
     public void onBackPressed() {
         if (getCallingActivity() == null) {
