@@ -17,7 +17,9 @@ import com.telvomex.studio.activity.AuthenticationActivity;
 import com.telvomex.studio.activity.LaunchActivity;
 import com.telvomex.studio.activity.TabsActivity;
 import com.telvomex.studio.activity.WelcomeActivity;
+import com.telvomex.studio.util.AuthStateManager;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
@@ -80,7 +82,17 @@ public final class TestHost {
         return start(type, intent).get();
     }
 
+    /**
+     * A fresh process: Robolectric keeps the app's static state between tests, so the sign-in
+     * that a previous test kept in memory is dropped.
+     */
+    public static void reset() {
+        AuthStateManager.getInstance().replace(new AuthState());
+    }
+
+    /** The user (or another app) opens the app; the process starts fresh. */
     public static Activity launch(Intent intent) {
+        reset();
         intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
         return start(LaunchActivity.class, intent).get();
     }
@@ -144,7 +156,7 @@ public final class TestHost {
         Robolectric.buildActivity(RedirectUriReceiverActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(location))).setup();
         management.newIntent(nextStarted()).restart().start().resume();
-        AuthenticationActivity authentication = follow(AuthenticationActivity.class);
+        follow(AuthenticationActivity.class);
         return nextStarted();
     }
 
