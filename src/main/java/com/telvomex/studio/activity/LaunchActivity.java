@@ -93,7 +93,7 @@ public class LaunchActivity extends SecureActivity {
         Uri platformUri = new Uri.Builder().scheme("https")
                 .authority(uri.getAuthority())
                 .path(uri.getPath())
-                .query(uri.getQuery())
+                .encodedQuery(uri.getEncodedQuery())
                 .fragment(uri.getFragment()).build();
         Intent platformIntent = new Intent(Intent.ACTION_VIEW, platformUri);
         platformIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
