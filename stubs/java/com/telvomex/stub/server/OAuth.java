@@ -43,7 +43,8 @@ class OAuth {
             return Res.text("text/html", form.toString());
         }
         String state = r.q("state") == null ? "" : "&state=" + enc(r.q("state"));
-        if (!s.users.containsKey(name)) return Res.redirect(redirect + "?error=access_denied" + state);
+        // a user with no access to the app (no role) is refused as an unknown one
+        if (!s.users.containsKey(name) || s.users.get(name).role == null) return Res.redirect(redirect + "?error=access_denied" + state);
         Code c = new Code();
         c.user = name;
         c.redirectUri = redirect;

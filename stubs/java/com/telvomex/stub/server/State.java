@@ -131,6 +131,8 @@ public class State {
     public volatile long processingMs = 2000;
     /** When set, logout answers with a logoutUrl (a page that redirects back to the app). */
     public volatile boolean logoutPage;
+    /** When set, /mobile/certificate answers as a server that is not the app's would (404). */
+    public volatile boolean foreignServer;
     final Path uploadDir;
 
     State(String seedFile) throws Exception {

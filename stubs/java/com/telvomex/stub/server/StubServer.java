@@ -64,7 +64,7 @@ public class StubServer {
         route("POST", "/oauth/logout", oauth::logout);
         route("GET", "/oauth/logout/page", oauth::logoutPage);
 
-        route("GET", "/mobile/certificate", r -> Res.json(new LinkedHashMap<>()));
+        route("GET", "/mobile/certificate", r -> state.foreignServer ? Res.error(404) : Res.json(new LinkedHashMap<>()));
         route("GET", "/mobile/user/access", api::access);
         route("POST", "/mobile/user-logged-in", api::loggedIn);
         route("POST", "/mobile/firebase/devicetoken", api::deviceToken);
