@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.MenuItem;
 
+import com.telvomex.stub.server.State;
 import com.telvomex.studio.R;
 import com.telvomex.studio.TestHost;
 import com.telvomex.studio.enumerator.LogoutReason;
@@ -22,7 +23,6 @@ import java.net.URL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +33,12 @@ public class LogoutTest {
     @Test
     public void logoutAfterConfirmEndsOnWelcomeAndCancelKeepsTheUserIn() throws Exception {
         TabsActivity tabs = TestHost.signIn("manager");
+        long sessions = sessions("manager");
 
         chooseLogout(tabs).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         TestHost.waitUntil(() -> true);
         assertFalse(tabs.isFinishing());
-        assertNotNull(TestHost.server().state().accessToken("manager"));
+        assertEquals(sessions, sessions("manager"));
 
         AlertDialog confirm = chooseLogout(tabs);
         assertEquals(tabs.getString(R.string.dialog_logout_confirm_text), shadowOf(confirm).getMessage().toString());
@@ -46,8 +47,8 @@ public class LogoutTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(LogoutReason.REQUESTED_BY_USER, welcome.getSerializableExtra("logoutReason"));
         assertTrue(tabs.isFinishing());
-        // the server revoked the session's tokens
-        assertNull(TestHost.server().state().accessToken("manager"));
+        // the server ended the session
+        assertEquals(sessions - 1, sessions("manager"));
         assertWelcome(TestHost.start(WelcomeActivity.class, welcome).get());
     }
 
@@ -56,6 +57,7 @@ public class LogoutTest {
         TestHost.server().state().logoutPage = true;
         try {
             TabsActivity tabs = TestHost.signIn("viewer");
+            long sessions = sessions("viewer");
             chooseLogout(tabs).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // the browser opens the logout page, which sends it on to the app's redirect
             Intent page = TestHost.nextStarted();
@@ -66,7 +68,7 @@ public class LogoutTest {
                     .addCategory(Intent.CATEGORY_BROWSABLE);
             ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0);
             assertEquals(WelcomeActivity.class.getName(), target.activityInfo.name);
-            assertNull(TestHost.server().state().accessToken("viewer"));
+            assertEquals(sessions - 1, sessions("viewer"));
             redirect.setClassName(target.activityInfo.packageName, target.activityInfo.name);
             assertWelcome(TestHost.start(WelcomeActivity.class, redirect).get());
         } finally {
@@ -86,6 +88,14 @@ public class LogoutTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** The user's sessions on the server: refresh tokens not revoked. */
+    private static long sessions(String user) {
+        State state = TestHost.server().state();
+        synchronized (state) {
+            return state.refreshTokens.values().stream().filter(t -> t.user.equals(user) && !t.revoked).count();
+        }
     }
 
     /** Welcome with its Log in button and no error dialog. */

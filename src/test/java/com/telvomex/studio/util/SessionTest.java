@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +52,8 @@ public class SessionTest {
         state.expireAccessToken("viewer");
         Intent tabs = reopen();
         assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
+        // the access check passed with the renewed token (the expired one gets 401)
         assertEquals(UserRole.MOBILE_VIEWER, tabs.getSerializableExtra("userRole"));
-        assertNotNull(state.accessToken("viewer"));
     }
 
     @Test
@@ -70,10 +69,17 @@ public class SessionTest {
         assertEquals(screen.getString(R.string.error_authorization_failed_description), shadowOf(dialog).getMessage().toString());
     }
 
-    /** Signs in and waits until the main screen has shown the feed, so its own requests are done. */
-    private static void signInAndSettle(String user) throws Exception {
-        TabsActivity tabs = TestHost.signIn(user);
-        TestHost.waitUntil(() -> TestHost.find(tabs.getWindow().getDecorView(), "Welcome to the studio") != null);
+    /**
+     * Signs in through Welcome up to the access check and waits for the clean login's last request
+     * (the main screen is not opened, so no request of its own runs later).
+     */
+    private void signInAndSettle(String user) throws Exception {
+        long start = System.currentTimeMillis();
+        TestHost.installBrowser();
+        TestHost.launch(new Intent(Intent.ACTION_MAIN));
+        Intent tabs = TestHost.logIn(TestHost.follow(WelcomeActivity.class), user);
+        assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
+        TestHost.waitUntil(() -> state.users.get(user).lastLoginMs >= start);
     }
 
     /** The user opens the app again; returns what AuthenticationActivity starts after its access check. */
