@@ -113,7 +113,7 @@ public class SettingsActivity extends SecureActivity {
 
         Uri uri = new Uri.Builder()
                 .scheme("https")
-                .authority(getResources().getString(R.string.app_host))
+                .encodedAuthority(getResources().getString(R.string.app_host))
                 .appendPath("studio")
                 .appendPath("settings")
                 .appendQueryParameter("isMobile", "true")

@@ -46,10 +46,9 @@ public class FetchSessionTokenTask extends DbAsyncTask<Void, Void, SessionToken>
 
     @Override
     protected void publishResult(SessionToken result) {
-        // DONE is set even when the request failed and the token is null, so observers must check
-        // the token, not only the state.
+        // A failed request gives no token and is reported as FAILED, as a declined task is.
         viewModel.setSessionToken(result);
-        viewModel.setFetchSessionTokenTaskState(BasicState.DONE);
+        viewModel.setFetchSessionTokenTaskState(result != null ? BasicState.DONE : BasicState.FAILED);
     }
 
     @Override
