@@ -401,6 +401,7 @@ public class HttpManager {
         String boundary = "===" + System.currentTimeMillis() + "===";
         HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate);
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try {
             connection.setRequestMethod("POST");
