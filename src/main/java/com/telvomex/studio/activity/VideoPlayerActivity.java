@@ -320,7 +320,7 @@ public class VideoPlayerActivity extends SecureActivity {
         if (type == FeedVideo.Type.STREAM) {
             // a streamed video
             builder.scheme("https")
-                    .authority(Config.getHost())
+                    .encodedAuthority(Config.getHost())
                     .appendPath("studio")
                     .appendPath("stream")
                     .appendPath("content")
@@ -339,7 +339,7 @@ public class VideoPlayerActivity extends SecureActivity {
 
             // Views are reported separately through SendVideoViewTask when playback starts.
             builder.scheme("https")
-                    .authority(Config.getHost())
+                    .encodedAuthority(Config.getHost())
                     .appendPath("mobile")
                     .appendPath("download")
                     .appendPath("media")
@@ -374,7 +374,7 @@ public class VideoPlayerActivity extends SecureActivity {
     private Uri getSubtitleURI(String vttPath) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .authority(Config.getHost())
+                .encodedAuthority(Config.getHost())
                 .path(vttPath)
                 .appendQueryParameter("v", Config.getApiVersion());
 
