@@ -384,7 +384,6 @@ public class HttpManager {
             try {
                 byte[] contentAsBytes = postData.getBytes("UTF-8");
 
-                connection.setDoOutput(true);
                 OutputStream os = new BufferedOutputStream(connection.getOutputStream());
 
                 os.write(contentAsBytes);
