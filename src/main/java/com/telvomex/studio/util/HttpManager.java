@@ -247,6 +247,7 @@ public class HttpManager {
         // The upload flag selects the upload API version.
         HttpsURLConnection connection = getHttpsConnection(endpoint, true, true);
         connection.setDoInput(true);
+        connection.setDoOutput(true);
 
         try {
             connection.setRequestMethod("POST");
@@ -364,6 +365,7 @@ public class HttpManager {
     private HttpsURLConnection makePostRequest(String endpoint, boolean authenticate, String postData, ContentType contentType, boolean... isUploadEndpoint) {
         HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate, isUploadEndpoint);
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         try {
             connection.setRequestMethod("POST");
         } catch (ProtocolException e) {
