@@ -1,13 +1,17 @@
 package com.telvomex.studio.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +19,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -39,13 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +62,8 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +75,9 @@ public class UploadTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The gallery (or camera) app: serves the files the test made under content Uris. */
+    /** The gallery (and camera) app: its videos by content Uri; some with their path (a media store's DATA). */
     public static class Gallery extends ContentProvider {
         static final Map<String, File> FILES = new ConcurrentHashMap<>();
-        static final Map<String, Long> LENGTHS = new ConcurrentHashMap<>();
-        /** Names whose query gives the file's path (MediaStore's DATA column), as a device's media store does. */
         static final Map<String, Boolean> WITH_PATH = new ConcurrentHashMap<>();
 
         @Override
@@ -84,21 +87,22 @@ public class UploadTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String name = uri.getLastPathSegment();
-            boolean path = WITH_PATH.containsKey(name);
-            MatrixCursor cursor = new MatrixCursor(path
-                    ? new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA}
-                    : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(path ? new Object[]{name, LENGTHS.get(name), FILES.get(name).getPath()}
-                    : new Object[]{name, LENGTHS.get(name)});
+            File file = FILES.get(uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE,
+                    WITH_PATH.containsKey(file.getName()) ? MediaStore.MediaColumns.DATA : "x"});
+            cursor.addRow(new Object[]{file.getName(), file.length(), file.getPath()});
             return cursor;
         }
 
         @Override
         public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            String name = uri.getLastPathSegment();
-            return new AssetFileDescriptor(ParcelFileDescriptor.open(FILES.get(name), ParcelFileDescriptor.MODE_READ_ONLY),
-                    0, LENGTHS.get(name));
+            File file = FILES.get(uri.getLastPathSegment());
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return FILES.get(uri.getLastPathSegment()).delete() ? 1 : 0;
         }
 
         @Override
@@ -112,28 +116,19 @@ public class UploadTest {
         }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return FILES.get(uri.getLastPathSegment()).delete() ? 1 : 0;
-        }
-
-        @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
     }
 
-    private final Random random = new Random();
-
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(Gallery.class, "org.test.gallery");
-        // the device's free space: 4 GB
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000);
+        free(1_000_000);
     }
 
-    /** The app stops as on exit: its threads and the processing timer end; the queues are a fresh install's. */
-    @After
-    public void tearDown() throws Exception {
+    /** The app's process ends: its threads and the processing timer stop (as TelvoMex stops them). */
+    private static void stopApp() throws InterruptedException {
         TelvoMex app = (TelvoMex) RuntimeEnvironment.getApplication();
         for (Thread thread : new Thread[]{app.getCacheThread(), app.getCompressThread(), app.getUploadThread()}) {
             if (thread != null) {
@@ -144,37 +139,40 @@ public class UploadTest {
         if (app.getProcessingResourcesTimer() != null) {
             app.getProcessingResourcesTimer().cancel();
         }
+    }
+
+    /** Then the next test starts as a fresh install: no queued uploads. */
+    @After
+    public void tearDown() throws Exception {
+        stopApp();
         Storage.saveCaching(new ArrayList<>());
         Storage.saveCompressing(new ArrayList<>());
         Storage.saveUploads(new ArrayList<>());
     }
 
-    private byte[] bytes(int length) {
+    /** The device's free space, in blocks of 4 KiB. */
+    private static void free(int blocks) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
+    }
+
+    private static byte[] bytes(int length) {
         byte[] data = new byte[length];
-        random.nextBytes(data);
+        new Random().nextBytes(data);
         return data;
     }
 
-    /** A video in the gallery, by a content Uri. */
-    private Uri offer(String name, File file, long length, boolean withPath) {
-        Gallery.FILES.put(name, file);
-        Gallery.LENGTHS.put(name, length);
-        if (withPath) {
-            Gallery.WITH_PATH.put(name, true);
-        }
-        return Uri.parse("content://org.test.gallery/video/" + name);
-    }
-
-    private File file(byte[] data) throws Exception {
+    /** A video of the gallery, by its content Uri. */
+    private Uri offer(byte[] data, boolean withPath) throws Exception {
         File file = temp.newFile();
         Files.write(file.toPath(), data);
-        return file;
+        Gallery.FILES.put(file.getName(), file);
+        if (withPath) {
+            Gallery.WITH_PATH.put(file.getName(), true);
+        }
+        return Uri.parse("content://org.test.gallery/video/" + file.getName());
     }
 
-    /**
-     * The gallery app serves the video slowly: the first bytes at once, the rest when the returned
-     * latch is counted down.
-     */
+    /** The gallery serves the video slowly: the first bytes at once, the rest when the latch is counted down. */
     private static CountDownLatch slow(Uri uri, byte[] data, int first) {
         CountDownLatch rest = new CountDownLatch(1);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
@@ -194,14 +192,17 @@ public class UploadTest {
         return rest;
     }
 
-    /** The user picks "From gallery" in the upload menu; the picker answers with the Uri. */
-    private void pickFromGallery(TabsActivity tabs, Uri uri) {
-        ShadowActivity activity = shadowOf(tabs);
-        assertTrue(activity.getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
-        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user taps the upload menu item and picks "From gallery"; the picker answers with the Uri. */
+    private static void pickFromGallery(TabsActivity tabs, Uri uri) {
+        assertTrue(shadowOf(tabs).getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.upload_dialog_capture), choice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         choice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         answer(tabs, Intent.ACTION_GET_CONTENT, new Intent().setData(uri));
     }
 
@@ -216,36 +217,25 @@ public class UploadTest {
     }
 
     /** The upload dialog: the user gives title and description and taps Upload. */
-    private void describe(TabsActivity tabs, String title, String description) {
+    private static void describe(TabsActivity tabs, String title, String description) {
         TestHost.waitUntil(() -> tabs.getSupportFragmentManager().findFragmentByTag("uploadDialog") != null);
         DialogFragment fragment = (DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("uploadDialog");
         TestHost.waitUntil(() -> fragment.getDialog() != null && fragment.getDialog().isShowing());
+        idle();
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tabs.getString(R.string.app_upload), shadowOf(dialog).getTitle().toString());
         ((TextView) dialog.findViewById(R.id.titleEdit)).setText(title);
         ((TextView) dialog.findViewById(R.id.descriptionEdit)).setText(description);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The rows of My Videos as the list shows them. */
-    private List<View> rows(TabsActivity tabs) {
+    /** The My Videos row of the video in the given step (R.string.managed_caching...; 0: a video of the list), or null. */
+    private static View row(TabsActivity tabs, String title, int step) {
         ListView list = tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.listview);
         ListAdapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItemViewType(i) >= 0) {
-                rows.add(adapter.getView(i, null, list));
-            }
-        }
-        return rows;
-    }
-
-    /** The row of the video in the given step (R.string.managed_caching...; 0: in My Videos), or null. */
-    private View row(TabsActivity tabs, String title, int step) {
-        for (View row : rows(tabs)) {
-            TextView text = row.findViewById(R.id.title);
-            if (title.equals(text.getText().toString())
+            View row = adapter.getItemViewType(i) < 0 ? null : adapter.getView(i, null, list);
+            if (row != null && title.contentEquals(((TextView) row.findViewById(R.id.title)).getText())
                     && (step == 0 ? row.findViewById(R.id.length) != null : shows(row, tabs.getString(step)))) {
                 return row;
             }
@@ -254,78 +244,184 @@ public class UploadTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
         }
-        return false;
+        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
     }
 
-    /** The text of the latest toast (the app's toasts have their own layout). */
+    /** The row's progress, once it is past the given value. */
+    private static View progressed(TabsActivity tabs, String title, int step, int past) {
+        View[] row = new View[1];
+        TestHost.waitUntil(() -> (row[0] = row(tabs, title, step)) != null
+                && ((ProgressBar) row[0].findViewById(R.id.progress)).getProgress() > past);
+        return row[0];
+    }
+
+    /** The app's toasts have their own layout. */
     private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
-    private int progress(View row) {
-        return ((ProgressBar) row.findViewById(R.id.progress)).getProgress();
-    }
-
-    private State.Upload upload(String title) {
+    /** The server's upload of that title (read under the server's lock), or null. */
+    private static State.Upload upload(String title) {
         State state = TestHost.server().state();
         synchronized (state) {
-            for (State.Upload upload : state.uploads.values()) {
-                if (upload.title.equals(title)) {
-                    return upload;
-                }
-            }
+            return state.uploads.values().stream().filter(u -> u.title.equals(title)).findFirst().orElse(null);
         }
-        return null;
     }
 
-    private String state(String title) {
-        State.Upload upload = upload(title);
+    private static String serverState(String title) {
         synchronized (TestHost.server().state()) {
-            return upload == null ? null : upload.state;
+            return upload(title) == null ? null : upload(title).state;
         }
+    }
+
+    /** The upload ends on the server, which then has the whole file, byte for byte. */
+    private static void uploaded(String title, byte[] data) throws Exception {
+        TestHost.waitUntil(() -> "ENDED".equals(serverState(title)));
+        assertArrayEquals(data, TestHost.server().state().uploadedFile(upload(title).rp));
     }
 
     @Test
     public void galleryVideoIsCachedThenUploadedInChunks() throws Exception {
         TabsActivity tabs = TestHost.signIn("manager");
         byte[] data = bytes(2 * CHUNK + 12345);
-        Uri uri = offer("gallery.mp4", file(data), data.length, false);
+        Uri uri = offer(data, false);
         CountDownLatch rest = slow(uri, data, data.length / 2);
         pickFromGallery(tabs, uri);
         describe(tabs, "Harbour at dusk", "From the pier");
-
-        // caching: the row shows how far the copy got
-        TestHost.waitUntil(() -> {
-            View row = row(tabs, "Harbour at dusk", R.string.managed_caching);
-            return row != null && progress(row) >= 40;
-        });
+        // copied into the app's files, the row showing how far
+        progressed(tabs, "Harbour at dusk", R.string.managed_caching, 40);
         rest.countDown();
-        // uploading in chunks, with the row's progress
-        TestHost.waitUntil(() -> {
-            View row = row(tabs, "Harbour at dusk", R.string.managed_uploading);
-            return row != null && progress(row) > 1;
-        });
-        TestHost.waitUntil(() -> "ENDED".equals(state("Harbour at dusk")));
+        progressed(tabs, "Harbour at dusk", R.string.managed_uploading, 1);
+        uploaded("Harbour at dusk", data);
         State.Upload upload = upload("Harbour at dusk");
         assertEquals("From the pier", upload.description);
         assertEquals(Arrays.asList(0L, (long) CHUNK, 2L * CHUNK), new ArrayList<>(upload.chunks.keySet()));
-        assertArrayEquals(data, TestHost.server().state().uploadedFile(upload.rp));
-        // processing, then in My Videos
         TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", R.string.managed_processing) != null);
         TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", 0) != null);
-        // the cached copy is gone
-        File[] cached = new File(tabs.getExternalFilesDir(null), "cached").listFiles();
-        assertTrue(cached == null || cached.length == 0);
+        assertEquals(0, new File(tabs.getExternalFilesDir(null), "cached").list().length);
+    }
+
+    @Test
+    public void cancelStopsCachingAndUploading() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        byte[] data = bytes(2 * CHUNK + 12345);
+        Uri uri = offer(data, false);
+        CountDownLatch rest = slow(uri, data, data.length / 2);
+        pickFromGallery(tabs, uri);
+        describe(tabs, "Not this one", "");
+        progressed(tabs, "Not this one", R.string.managed_caching, 40).findViewById(R.id.cancel_cache).performClick();
+        rest.countDown();
+        TestHost.waitUntil(() -> row(tabs, "Not this one", R.string.managed_caching) == null);
+        assertEquals(0, new File(tabs.getExternalFilesDir(null), "cached").list().length);
+
+        pickFromGallery(tabs, offer(data, false));
+        describe(tabs, "Nor this one", "");
+        progressed(tabs, "Nor this one", R.string.managed_uploading, 1).findViewById(R.id.cancel_upload).performClick();
+        TestHost.waitUntil(() -> row(tabs, "Nor this one", R.string.managed_uploading) == null);
+        TestHost.waitUntil(() -> "CANCELLED".equals(serverState("Nor this one")));
+        assertNull(upload("Not this one"));
+    }
+
+    @Test
+    public void uploadInProgressGoesOnAfterRestart() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        byte[] data = bytes(2 * CHUNK + 12345);
+        pickFromGallery(tabs, offer(data, false));
+        describe(tabs, "Night ferry", "");
+        int before = ((ProgressBar) progressed(tabs, "Night ferry", R.string.managed_uploading, 1).findViewById(R.id.progress)).getProgress();
+        stopApp();
+
+        // the queue Storage saved comes back with the upload's place
+        TabsActivity again = TestHost.start(TabsActivity.class, tabs.getIntent()).get();
+        again.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
+        progressed(again, "Night ferry", R.string.managed_uploading, before - 1);
+        uploaded("Night ferry", data);
+        synchronized (TestHost.server().state()) {
+            assertEquals(1, TestHost.server().state().uploads.values().stream().filter(u -> u.title.equals("Night ferry")).count());
+        }
+    }
+
+    @Test
+    public void recordingMarkedForDeletionIsDeletedWhenUploaded() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        ComponentName camera = new ComponentName("org.test.camera", "Camera");
+        shadowOf(tabs.getPackageManager()).addActivityIfNotPresent(camera);
+        for (String action : new String[]{MediaStore.ACTION_VIDEO_CAPTURE, MediaStore.ACTION_IMAGE_CAPTURE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        }
+        byte[] data = bytes(300_000);
+        Uri recording = offer(data, true);
+        File file = Gallery.FILES.get(recording.getLastPathSegment());
+
+        assertTrue(shadowOf(tabs).getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        answer(tabs, Intent.ACTION_CHOOSER, new Intent().setData(recording));
+        AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(tabs.getString(R.string.delete_after_upload), keep.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        keep.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        describe(tabs, "Recorded", "");
+        TestHost.waitUntil(() -> !file.exists());
+        assertEquals(data.length, upload("Recorded").chunks.get(0L).intValue());
+        uploaded("Recorded", data);
+        assertEquals(tabs.getString(R.string.delete_success), toast());
+    }
+
+    @Test
+    public void sharedVideoIsUploaded() throws Exception {
+        TestHost.signIn("manager");
+        byte[] data = bytes(300_000);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the sign-in left
+        }
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, offer(data, false));
+        TestHost.start(LaunchActivity.class, share.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class));
+        TestHost.follow(AuthenticationActivity.class);
+        TabsActivity tabs = TestHost.follow(TabsActivity.class);
+        describe(tabs, "Shared", "");
+        uploaded("Shared", data);
+    }
+
+    @Test
+    public void videoAboveFullHdWithoutSpaceToCompressIsUploadedAsItIs() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        byte[] data = bytes(300_000);
+        Uri uri = offer(data, true);
+        MediaFormat uhd = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160);
+        uhd.setLong(MediaFormat.KEY_DURATION, 60_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(Gallery.FILES.get(uri.getLastPathSegment()).getPath()), uhd, new byte[64]);
+        free(200);
+        pickFromGallery(tabs, uri);
+        describe(tabs, "Too big to compress", "");
+        uploaded("Too big to compress", data);
+    }
+
+    @Test
+    public void uploadTheServerDeletedStops() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        pickFromGallery(tabs, offer(bytes(2 * CHUNK + 12345), false));
+        describe(tabs, "Dropped", "");
+        progressed(tabs, "Dropped", R.string.managed_uploading, 1);
+        // the server drops the upload (deleted on the web): it answers the next chunk "deleted"
+        synchronized (TestHost.server().state()) {
+            upload("Dropped").state = "CANCELLED";
+        }
+        TestHost.waitUntil(() -> row(tabs, "Dropped", R.string.managed_uploading) == null);
+        synchronized (TestHost.server().state()) {
+            assertEquals("CANCELLED", upload("Dropped").state);
+            assertTrue(upload("Dropped").chunks.size() < 3);
+        }
     }
 }
