@@ -348,9 +348,8 @@ public class UploadTest {
         }
     }
 
-    @Test
-    public void recordingMarkedForDeletionIsDeletedWhenUploaded() throws Exception {
-        TabsActivity tabs = TestHost.signIn("manager");
+    /** The user records a video with the camera app (upload menu, Record) and marks it "Delete after upload". */
+    private static void record(TabsActivity tabs, Uri recording) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         ComponentName camera = new ComponentName("org.test.camera", "Camera");
@@ -360,10 +359,6 @@ public class UploadTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
-        byte[] data = bytes(300_000);
-        Uri recording = offer(data, true);
-        File file = Gallery.FILES.get(recording.getLastPathSegment());
-
         assertTrue(shadowOf(tabs).getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -372,8 +367,16 @@ public class UploadTest {
         assertEquals(tabs.getString(R.string.delete_after_upload), keep.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         keep.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void recordingMarkedForDeletionIsDeletedWhenUploaded() throws Exception {
+        TabsActivity tabs = TestHost.signIn("manager");
+        byte[] data = bytes(300_000);
+        Uri recording = offer(data, true);
+        record(tabs, recording);
         describe(tabs, "Recorded", "");
-        TestHost.waitUntil(() -> !file.exists());
+        TestHost.waitUntil(() -> !Gallery.FILES.get(recording.getLastPathSegment()).exists());
         assertEquals(data.length, upload("Recorded").chunks.get(0L).intValue());
         uploaded("Recorded", data);
         assertEquals(tabs.getString(R.string.delete_success), toast());
@@ -403,25 +406,28 @@ public class UploadTest {
         uhd.setLong(MediaFormat.KEY_DURATION, 60_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(Gallery.FILES.get(uri.getLastPathSegment()).getPath()), uhd, new byte[64]);
         free(200);
+        tabs.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
         pickFromGallery(tabs, uri);
         describe(tabs, "Too big to compress", "");
+        assertNotNull(row(tabs, "Too big to compress", R.string.managed_compressing));
         uploaded("Too big to compress", data);
+        assertTrue(!new File(tabs.getExternalFilesDir(null), "compressed").exists());
     }
 
     @Test
     public void uploadTheServerDeletedStops() throws Exception {
         TabsActivity tabs = TestHost.signIn("manager");
-        pickFromGallery(tabs, offer(bytes(2 * CHUNK + 12345), false));
+        Uri recording = offer(bytes(2 * CHUNK + 12345), true);
+        record(tabs, recording);
         describe(tabs, "Dropped", "");
         progressed(tabs, "Dropped", R.string.managed_uploading, 1);
-        // the server drops the upload (deleted on the web): it answers the next chunk "deleted"
+        // the server drops the upload (deleted on the web) and answers the next chunk "deleted"
         synchronized (TestHost.server().state()) {
             upload("Dropped").state = "CANCELLED";
         }
         TestHost.waitUntil(() -> row(tabs, "Dropped", R.string.managed_uploading) == null);
-        synchronized (TestHost.server().state()) {
-            assertEquals("CANCELLED", upload("Dropped").state);
-            assertTrue(upload("Dropped").chunks.size() < 3);
-        }
+        // it did not finish: the recording marked for deletion is kept
+        assertTrue(Gallery.FILES.get(recording.getLastPathSegment()).exists());
+        assertEquals("CANCELLED", serverState("Dropped"));
     }
 }
