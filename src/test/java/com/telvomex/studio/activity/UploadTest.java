@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,6 +29,7 @@ import com.telvomex.stub.server.State;
 import com.telvomex.studio.R;
 import com.telvomex.studio.TelvoMex;
 import com.telvomex.studio.TestHost;
+import com.telvomex.studio.model.ManagedVideoListItem.Type;
 import com.telvomex.studio.util.Storage;
 
 import org.junit.After;
@@ -51,12 +50,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -75,27 +76,22 @@ public class UploadTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The gallery (and camera) app: its videos by content Uri; some with their path (a media store's DATA). */
+    /** The gallery (and camera) app: its videos by content Uri, some with their path (a media store's DATA column). */
     public static class Gallery extends ContentProvider {
         static final Map<String, File> FILES = new ConcurrentHashMap<>();
-        static final Map<String, Boolean> WITH_PATH = new ConcurrentHashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        static final Set<String> WITH_PATH = ConcurrentHashMap.newKeySet();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             File file = FILES.get(uri.getLastPathSegment());
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE,
-                    WITH_PATH.containsKey(file.getName()) ? MediaStore.MediaColumns.DATA : "x"});
+                    WITH_PATH.contains(file.getName()) ? MediaStore.MediaColumns.DATA : "x"});
             cursor.addRow(new Object[]{file.getName(), file.length(), file.getPath()});
             return cursor;
         }
 
         @Override
-        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
             File file = FILES.get(uri.getLastPathSegment());
             return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         }
@@ -105,20 +101,10 @@ public class UploadTest {
             return FILES.get(uri.getLastPathSegment()).delete() ? 1 : 0;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Before
@@ -150,7 +136,6 @@ public class UploadTest {
         Storage.saveUploads(new ArrayList<>());
     }
 
-    /** The device's free space, in blocks of 4 KiB. */
     private static void free(int blocks) {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks);
     }
@@ -161,13 +146,12 @@ public class UploadTest {
         return data;
     }
 
-    /** A video of the gallery, by its content Uri. */
     private Uri offer(byte[] data, boolean withPath) throws Exception {
         File file = temp.newFile();
         Files.write(file.toPath(), data);
         Gallery.FILES.put(file.getName(), file);
         if (withPath) {
-            Gallery.WITH_PATH.put(file.getName(), true);
+            Gallery.WITH_PATH.add(file.getName());
         }
         return Uri.parse("content://org.test.gallery/video/" + file.getName());
     }
@@ -196,24 +180,24 @@ public class UploadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user taps the upload menu item and picks "From gallery"; the picker answers with the Uri. */
-    private static void pickFromGallery(TabsActivity tabs, Uri uri) {
+    /** The user taps the upload menu item, then a button of the dialog; the activity started answers with the Uri. */
+    private static void upload(TabsActivity tabs, int button, String action, Uri uri) {
         assertTrue(shadowOf(tabs).getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.upload_dialog_capture), choice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        choice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(tabs.getString(R.string.upload_dialog_from_gallery), choice.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        choice.getButton(button).performClick();
         idle();
-        answer(tabs, Intent.ACTION_GET_CONTENT, new Intent().setData(uri));
-    }
-
-    /** The activity the app started for a result with the given action answers with the data. */
-    private static void answer(TabsActivity tabs, String action, Intent data) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(tabs).getNextStartedActivityForResult();
-            assertNotNull("nothing started for " + action, started);
+            assertNotNull(action, started);
         } while (!action.equals(started.intent.getAction()));
-        shadowOf(tabs).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(tabs).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static void pickFromGallery(TabsActivity tabs, Uri uri) {
+        upload(tabs, AlertDialog.BUTTON_NEUTRAL, Intent.ACTION_GET_CONTENT, uri);
     }
 
     /** The upload dialog: the user gives title and description and taps Upload. */
@@ -229,45 +213,30 @@ public class UploadTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The My Videos row of the video in the given step (R.string.managed_caching...; 0: a video of the list), or null. */
-    private static View row(TabsActivity tabs, String title, int step) {
+    /** The My Videos row of the video in that step (CACHING, UPLOAD...; VIDEO: in the list), or null. */
+    private static View row(TabsActivity tabs, String title, Type step) {
         ListView list = tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.listview);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getItemViewType(i) < 0 ? null : adapter.getView(i, null, list);
-            if (row != null && title.contentEquals(((TextView) row.findViewById(R.id.title)).getText())
-                    && (step == 0 ? row.findViewById(R.id.length) != null : shows(row, tabs.getString(step)))) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getItemViewType(i) == step.ordinal() ? list.getAdapter().getView(i, null, list) : null;
+            if (row != null && title.contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
                 return row;
             }
         }
         return null;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return view instanceof TextView && text.contentEquals(((TextView) view).getText());
-    }
-
     /** The row's progress, once it is past the given value. */
-    private static View progressed(TabsActivity tabs, String title, int step, int past) {
+    private static View progressed(TabsActivity tabs, String title, Type step, int past) {
         View[] row = new View[1];
         TestHost.waitUntil(() -> (row[0] = row(tabs, title, step)) != null
                 && ((ProgressBar) row[0].findViewById(R.id.progress)).getProgress() > past);
         return row[0];
     }
 
-    /** The app's toasts have their own layout. */
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
-    /** The server's upload of that title (read under the server's lock), or null. */
     private static State.Upload upload(String title) {
         State state = TestHost.server().state();
         synchronized (state) {
@@ -276,9 +245,8 @@ public class UploadTest {
     }
 
     private static String serverState(String title) {
-        synchronized (TestHost.server().state()) {
-            return upload(title) == null ? null : upload(title).state;
-        }
+        State.Upload upload = upload(title);
+        return upload == null ? null : upload.state;
     }
 
     /** The upload ends on the server, which then has the whole file, byte for byte. */
@@ -296,15 +264,15 @@ public class UploadTest {
         pickFromGallery(tabs, uri);
         describe(tabs, "Harbour at dusk", "From the pier");
         // copied into the app's files, the row showing how far
-        progressed(tabs, "Harbour at dusk", R.string.managed_caching, 40);
+        progressed(tabs, "Harbour at dusk", Type.CACHING, 40);
         rest.countDown();
-        progressed(tabs, "Harbour at dusk", R.string.managed_uploading, 1);
+        progressed(tabs, "Harbour at dusk", Type.UPLOAD, 1);
         uploaded("Harbour at dusk", data);
         State.Upload upload = upload("Harbour at dusk");
         assertEquals("From the pier", upload.description);
         assertEquals(Arrays.asList(0L, (long) CHUNK, 2L * CHUNK), new ArrayList<>(upload.chunks.keySet()));
-        TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", R.string.managed_processing) != null);
-        TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", 0) != null);
+        TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", Type.PROCESSING) != null);
+        TestHost.waitUntil(() -> row(tabs, "Harbour at dusk", Type.VIDEO) != null);
         assertEquals(0, new File(tabs.getExternalFilesDir(null), "cached").list().length);
     }
 
@@ -316,15 +284,15 @@ public class UploadTest {
         CountDownLatch rest = slow(uri, data, data.length / 2);
         pickFromGallery(tabs, uri);
         describe(tabs, "Not this one", "");
-        progressed(tabs, "Not this one", R.string.managed_caching, 40).findViewById(R.id.cancel_cache).performClick();
+        progressed(tabs, "Not this one", Type.CACHING, 40).findViewById(R.id.cancel_cache).performClick();
         rest.countDown();
-        TestHost.waitUntil(() -> row(tabs, "Not this one", R.string.managed_caching) == null);
+        TestHost.waitUntil(() -> row(tabs, "Not this one", Type.CACHING) == null);
         assertEquals(0, new File(tabs.getExternalFilesDir(null), "cached").list().length);
 
         pickFromGallery(tabs, offer(data, false));
         describe(tabs, "Nor this one", "");
-        progressed(tabs, "Nor this one", R.string.managed_uploading, 1).findViewById(R.id.cancel_upload).performClick();
-        TestHost.waitUntil(() -> row(tabs, "Nor this one", R.string.managed_uploading) == null);
+        progressed(tabs, "Nor this one", Type.UPLOAD, 1).findViewById(R.id.cancel_upload).performClick();
+        TestHost.waitUntil(() -> row(tabs, "Nor this one", Type.UPLOAD) == null);
         TestHost.waitUntil(() -> "CANCELLED".equals(serverState("Nor this one")));
         assertNull(upload("Not this one"));
     }
@@ -335,13 +303,13 @@ public class UploadTest {
         byte[] data = bytes(2 * CHUNK + 12345);
         pickFromGallery(tabs, offer(data, false));
         describe(tabs, "Night ferry", "");
-        int before = ((ProgressBar) progressed(tabs, "Night ferry", R.string.managed_uploading, 1).findViewById(R.id.progress)).getProgress();
+        int before = ((ProgressBar) progressed(tabs, "Night ferry", Type.UPLOAD, 1).findViewById(R.id.progress)).getProgress();
         stopApp();
 
         // the queue Storage saved comes back with the upload's place
         TabsActivity again = TestHost.start(TabsActivity.class, tabs.getIntent()).get();
         again.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
-        progressed(again, "Night ferry", R.string.managed_uploading, before - 1);
+        progressed(again, "Night ferry", Type.UPLOAD, before - 1);
         uploaded("Night ferry", data);
         synchronized (TestHost.server().state()) {
             assertEquals(1, TestHost.server().state().uploads.values().stream().filter(u -> u.title.equals("Night ferry")).count());
@@ -359,10 +327,7 @@ public class UploadTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(camera, filter);
         }
-        assertTrue(shadowOf(tabs).getOptionsMenu().performIdentifierAction(R.id.action_upload, 0));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        answer(tabs, Intent.ACTION_CHOOSER, new Intent().setData(recording));
+        upload(tabs, AlertDialog.BUTTON_POSITIVE, Intent.ACTION_CHOOSER, recording);
         AlertDialog keep = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabs.getString(R.string.delete_after_upload), keep.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         keep.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -409,7 +374,7 @@ public class UploadTest {
         tabs.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
         pickFromGallery(tabs, uri);
         describe(tabs, "Too big to compress", "");
-        assertNotNull(row(tabs, "Too big to compress", R.string.managed_compressing));
+        assertNotNull(row(tabs, "Too big to compress", Type.COMPRESSING));
         uploaded("Too big to compress", data);
         assertTrue(!new File(tabs.getExternalFilesDir(null), "compressed").exists());
     }
@@ -420,12 +385,12 @@ public class UploadTest {
         Uri recording = offer(bytes(2 * CHUNK + 12345), true);
         record(tabs, recording);
         describe(tabs, "Dropped", "");
-        progressed(tabs, "Dropped", R.string.managed_uploading, 1);
+        progressed(tabs, "Dropped", Type.UPLOAD, 1);
         // the server drops the upload (deleted on the web) and answers the next chunk "deleted"
         synchronized (TestHost.server().state()) {
             upload("Dropped").state = "CANCELLED";
         }
-        TestHost.waitUntil(() -> row(tabs, "Dropped", R.string.managed_uploading) == null);
+        TestHost.waitUntil(() -> row(tabs, "Dropped", Type.UPLOAD) == null);
         // it did not finish: the recording marked for deletion is kept
         assertTrue(Gallery.FILES.get(recording.getLastPathSegment()).exists());
         assertEquals("CANCELLED", serverState("Dropped"));
