@@ -247,6 +247,7 @@ public class HttpManager {
         // The upload flag selects the upload API version.
         HttpsURLConnection connection = getHttpsConnection(endpoint, true, true);
         connection.setDoInput(true);
+        connection.setDoOutput(true);
 
         try {
             connection.setRequestMethod("POST");
