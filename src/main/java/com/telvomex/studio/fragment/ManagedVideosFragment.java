@@ -35,8 +35,7 @@ import java.util.TimerTask;
 
 /**
  * Shows the user's videos: in-progress items from the activity-scoped view model, followed by
- * managed videos. The click handler assumes that uploading and processing items come first in the
- * list.
+ * managed videos. The click handler assumes that the in-progress items come first in the list.
  */
 public class ManagedVideosFragment extends Fragment {
 
@@ -237,7 +236,8 @@ public class ManagedVideosFragment extends Fragment {
         listView.setOnItemClickListener((parent, view, position, id) -> {
 
             int numUploadingVideos = managedVideosViewModel.getUploadingVideos().getValue().size();
-            int numProcessingAndCachingVideos = managedVideosViewModel.getProcessingVideos().getValue().size();
+            int numProcessingAndCachingVideos = managedVideosViewModel.getProcessingVideos().getValue().size()
+                    + managedVideosViewModel.getCachingVideos().getValue().size() + managedVideosViewModel.getCompressingVideos().getValue().size();
 
             // Example: with 2 uploading and 1 processing video, position 3 maps to managed video
             // 0. Positions 0 to 2 give a negative index and open nothing.
