@@ -364,6 +364,7 @@ public class HttpManager {
     private HttpsURLConnection makePostRequest(String endpoint, boolean authenticate, String postData, ContentType contentType, boolean... isUploadEndpoint) {
         HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate, isUploadEndpoint);
         connection.setDoInput(true);
+        connection.setDoOutput(true);
         try {
             connection.setRequestMethod("POST");
         } catch (ProtocolException e) {
