@@ -538,7 +538,7 @@ public class VideoDetailsActivity extends SecureActivity {
         VideoDetails videoDetails = viewModel.getVideoDetails().getValue();
         Uri url = new Uri.Builder()
                 .scheme("https")
-                .authority(getResources().getString(R.string.app_host))
+                .encodedAuthority(getResources().getString(R.string.app_host))
                 .appendPath("channel")
                 .appendPath(channel.getPath())
                 .appendPath(videoDetails.getId())
