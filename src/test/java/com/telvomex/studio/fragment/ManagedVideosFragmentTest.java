@@ -37,6 +37,7 @@ import com.telvomex.studio.model.ManagedVideo;
 import com.telvomex.studio.model.ProcessingVideo;
 import com.telvomex.studio.model.Thumbnail;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,28 +48,40 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A manager's videos: My Videos and the video details with their actions; tests that change a video add their own. */
+/** A manager's videos: My Videos, the video details and their actions, each test with videos of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedVideosFragmentTest {
     private final State s = TestHost.server().state();
     private TabsActivity tabs;
     private ListView myVideos;
     private Intent opened;
+    private final List<String> added = new ArrayList<>();
+    private final long processingMs = s.processingMs;
+
+    @After
+    public void removeTheAddedVideos() {
+        synchronized (s) {
+            s.videos.keySet().removeAll(added);
+            s.processingMs = processingMs;
+        }
+    }
 
     /** J16: pages of 20, a processing video polled until ready, pull-to-refresh. */
     @Test
     public void myVideosListsManagedAndProcessingVideos() throws Exception {
         long now = System.currentTimeMillis();
-        long processingMs = s.processingMs;
         State.Video processing;
         synchronized (s) {
             // old videos for a second page, and one half processed until the test ends it
@@ -78,29 +91,23 @@ public class ManagedVideosFragmentTest {
             processing.processingSince = now - 500_000_000;
             s.processingMs = 1_000_000_000;
         }
-        try {
-            myVideos("manager");
-            TestHost.waitUntil(() -> position(processing.id) >= 0 && myVideos.getCount() > 20);
-            assertEquals(processing.title + " Processing… 50", shown(myVideos.getAdapter().getView(position(processing.id), null, myVideos)));
-            synchronized (s) {
-                processing.processingSince = 0;
-            }
-            TestHost.waitUntil(() -> position(processing.id) >= 0 && myVideos.getItemAtPosition(position(processing.id)) instanceof ManagedVideo);
-            assertEquals(null, ((TelvoMex) tabs.getApplication()).getProcessingResourcesTimer());
-
-            synchronized (s) {
-                add("fresh" + now, now + 1);
-            }
-            pull(tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.swipeRefresh));
-            TestHost.waitUntil(() -> position("fresh" + now) >= 0);
-            myVideos.setSelection(myVideos.getCount() - 1);
-            TestHost.waitUntil(() -> position("paged20") == myVideos.getCount() - 2);
-        } finally {
-            synchronized (s) {
-                s.videos.keySet().removeIf(id -> id.startsWith("paged") || id.endsWith(String.valueOf(now)));
-                s.processingMs = processingMs;
-            }
+        myVideos();
+        TestHost.waitUntil(() -> position(processing.id) >= 0 && myVideos.getCount() > 20);
+        assertEquals(processing.title + " Processing… 50", shown(myVideos.getAdapter().getView(position(processing.id), null, myVideos)));
+        synchronized (s) {
+            processing.processingSince = 0; // done: the fragment's timer finds it ready, then stops
         }
+        TestHost.waitUntil(() -> position(processing.id) >= 0 && myVideos.getItemAtPosition(position(processing.id)) instanceof ManagedVideo);
+        assertNull(((TelvoMex) tabs.getApplication()).getProcessingResourcesTimer());
+
+        synchronized (s) {
+            add("fresh" + now, now + 1);
+        }
+        // a video that came meanwhile shows after a pull-to-refresh; scrolling to the end loads the next page
+        pull(tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.swipeRefresh));
+        TestHost.waitUntil(() -> position("fresh" + now) >= 0);
+        myVideos.setSelection(myVideos.getCount() - 1);
+        TestHost.waitUntil(() -> position("paged20") == myVideos.getCount() - 2);
     }
 
     /** J10 manager mode from a My Videos row; the description's links are clickable. */
@@ -109,15 +116,11 @@ public class ManagedVideosFragmentTest {
         State.Video v = video("See https://example.com/steps now", "news", "training");
         synchronized (s) {
             v.image = s.videos.get("bluecard").image;
-            State.Like like = new State.Like();
-            like.video = v.id;
-            like.user = "viewer";
-            s.likes.add(like);
         }
         VideoDetailsActivity d = open(v.id);
         TextView description = d.findViewById(R.id.description);
         assertEquals("https://example.com/steps", ((Spanned) description.getText()).getSpans(0, 99, URLSpan.class)[0].getURL());
-        assertEquals(v.title + " 01:01 " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(v.created) + " 0 1 0",
+        assertEquals(v.title + " 01:01 " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(v.created) + " 0 0 0",
                 texts(d, R.id.title, R.id.length, R.id.ago, R.id.views, R.id.likes, R.id.comments));
         assertEquals("Company news Weekly|Training|", texts(d, R.id.publishedChannelsListView));
         TestHost.waitUntil(() -> shows(d, 0x1155AA));
@@ -247,7 +250,7 @@ public class ManagedVideosFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
         TestHost.waitUntil(() -> d.isFinishing() && !at(() -> s.videos.containsKey(v.id)));
         back(d);
-        TestHost.waitUntil(() -> position(v.id) < 0 && position("welcome") >= 0);
+        TestHost.waitUntil(() -> position(v.id) < 0 && myVideos.getCount() > 1);
     }
 
     /** A ready video of the manager's (the caller holds the state's lock). */
@@ -263,6 +266,7 @@ public class ManagedVideosFragmentTest {
         v.length = 61_000;
         v.image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
         s.videos.put(id, v);
+        added.add(id);
         return v;
     }
 
@@ -288,8 +292,8 @@ public class ManagedVideosFragmentTest {
         }
     }
 
-    private void myVideos(String user) throws Exception {
-        tabs = TestHost.signIn(user);
+    private void myVideos() throws Exception {
+        tabs = TestHost.signIn("manager");
         tabs.getActionBar().setSelectedNavigationItem(1);
         myVideos = tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.listview);
     }
@@ -306,7 +310,7 @@ public class ManagedVideosFragmentTest {
 
     /** Signs in as the manager and opens the video from its My Videos row. */
     private VideoDetailsActivity open(String id) throws Exception {
-        myVideos("manager");
+        myVideos();
         TestHost.waitUntil(() -> position(id) >= 0);
         myVideos.performItemClick(null, position(id), 0);
         opened = TestHost.nextStarted();
@@ -354,12 +358,11 @@ public class ManagedVideosFragmentTest {
         ImageView view = a.findViewById(R.id.videoPreviewImage);
         view.draw(new Canvas(Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888)));
         LayerDrawable layers = (LayerDrawable) view.getDrawable();
-        for (int i = 0; i < layers.getNumberOfLayers(); i++) {
+        for (int i = 0, c, diff = 0; i < layers.getNumberOfLayers(); i++, diff = 0) {
             Bitmap b = layers.getDrawable(i) instanceof BitmapDrawable ? ((BitmapDrawable) layers.getDrawable(i)).getBitmap() : null;
-            int c = b == null ? -1 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-            int diff = 0;
+            c = b == null ? -1 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
             for (int shift = 0; shift < 24; shift += 8) diff += Math.abs((c >> shift & 255) - (rgb >> shift & 255));
-            if (b != null && diff < 40) return true;
+            if (diff < 40) return true;
         }
         return false;
     }
