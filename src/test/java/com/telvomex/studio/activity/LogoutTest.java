@@ -60,8 +60,7 @@ public class LogoutTest {
             long sessions = sessions("viewer");
             chooseLogout(tabs).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             // the browser opens the logout page, which sends it on to the app's redirect
-            Intent page = TestHost.nextStarted();
-            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            Intent page = nextView();
             HttpURLConnection connection = (HttpURLConnection) new URL(page.getDataString()).openConnection();
             connection.setInstanceFollowRedirects(false);
             Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
@@ -88,6 +87,19 @@ public class LogoutTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** The next VIEW intent started, past what tasks still running from the sign-in start. */
+    private static Intent nextView() {
+        Intent[] view = new Intent[1];
+        TestHost.waitUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                view[0] = next;
+            }
+            return view[0] != null;
+        });
+        return view[0];
     }
 
     /** The user's sessions on the server: refresh tokens not revoked. */
