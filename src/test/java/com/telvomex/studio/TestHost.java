@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the device and the user do around the app in the job tests: the host's part. */
 public final class TestHost {
+    private static final String BROWSER = "org.test.browser";
     private TestHost() {
     }
 
@@ -71,6 +72,19 @@ public final class TestHost {
         return next[0];
     }
 
+    /** The next started intent for the component, passing over what tasks of an earlier test start. */
+    private static Intent nextStarted(String component) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && component.equals(intent.getComponent() == null ? intent.getPackage() : intent.getComponent().getClassName())) {
+                next[0] = intent;
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
     public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -101,7 +115,7 @@ public final class TestHost {
     public static void installBrowser() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
-        info.packageName = "org.test.browser";
+        info.packageName = BROWSER;
         info.versionName = "1";
         info.signatures = new Signature[]{new Signature("0102")};
         pm.installPackage(info);
@@ -144,9 +158,10 @@ public final class TestHost {
     public static Intent logIn(WelcomeActivity welcome, String user) throws Exception {
         click(welcome, R.string.welcome_login);
         ActivityController<AuthorizationManagementActivity> management =
-                Robolectric.buildActivity(AuthorizationManagementActivity.class, nextStarted()).setup();
+                Robolectric.buildActivity(AuthorizationManagementActivity.class,
+                        nextStarted(AuthorizationManagementActivity.class.getName())).setup();
         // the browser: it opens the login page, the user gives the name, the server redirects
-        Intent browser = nextStarted();
+        Intent browser = nextStarted(BROWSER);
         HttpURLConnection connection = (HttpURLConnection) new URL(browser.getData().buildUpon()
                 .appendQueryParameter("user", user).build().toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -155,8 +170,8 @@ public final class TestHost {
         management.pause().stop();
         Robolectric.buildActivity(RedirectUriReceiverActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(location))).setup();
-        management.newIntent(nextStarted()).restart().start().resume();
-        follow(AuthenticationActivity.class);
+        management.newIntent(nextStarted(AuthorizationManagementActivity.class.getName())).restart().start().resume();
+        start(AuthenticationActivity.class, nextStarted(AuthenticationActivity.class.getName()));
         return nextStarted();
     }
 

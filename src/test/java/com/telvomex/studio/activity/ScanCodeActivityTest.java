@@ -37,8 +37,13 @@ public class ScanCodeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void cameraOff() {
+    public void cameraOff() throws InterruptedException {
         System.clearProperty("telvomex.camera.image");
+        // the camera's last frames (a few, 100 ms apart) are read here, not in the next test
+        for (int i = 0; i < 12; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
