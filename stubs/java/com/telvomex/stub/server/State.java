@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -136,7 +137,7 @@ public class State {
     final Path uploadDir;
 
     State(String seedFile) throws Exception {
-        uploadDir = Files.createTempDirectory("stub-uploads");
+        uploadDir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "stub-uploads");
         JsonNode seed = StubServer.JSON.readTree(new File(seedFile));
         long now = System.currentTimeMillis();
         for (JsonNode n : seed.get("users")) {
