@@ -2,10 +2,6 @@ package com.telvomex.studio;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.telvomex.studio.util.AuthStateManager;
-
-import net.openid.appauth.AuthState;
-
 import java.lang.reflect.Field;
 
 /**
@@ -38,6 +34,6 @@ public class TestTelvoMex extends TelvoMex {
             throw new IllegalStateException(e);
         }
         super.onCreate();
-        AuthStateManager.getInstance().replace(new AuthState());
+        TestHost.reset();
     }
 }
