@@ -133,7 +133,8 @@ public class WelcomeActivity extends SecureActivity {
 
         String autoplayUri = getIntent().getStringExtra("autoplayUrl");
 
-        int flags = 0;
+        // Each sign-in's intents carry the autoplayUrl of this screen, not of an earlier one.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 every PendingIntent must declare mutability; these must be mutable so the
         // authorization result can be added to them.
         if (Build.VERSION.SDK_INT >= 31) {

@@ -2,6 +2,7 @@ package com.telvomex.studio.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.telvomex.studio.R;
 import com.telvomex.studio.TestHost;
@@ -28,6 +29,19 @@ public class SignInTest {
         assertEquals(UserRole.MANAGER, tabs.getIntent().getSerializableExtra("userRole"));
         // the clean login is recorded by the server after the access check allowed it
         TestHost.waitUntil(() -> TestHost.server().state().users.get("manager").lastLoginMs >= before);
+    }
+
+    /** J1, J2: each sign-in in a process hands on the link of its own Welcome screen, and a plain one none. */
+    @Test
+    public void eachSignInOpensTheLinkOfItsOwnWelcomeScreen() throws Exception {
+        TestHost.server();
+        TestHost.installBrowser();
+        for (String link : new String[]{"https://localhost:8443/channel/news/welcome", "https://localhost:8443/channel/training/onboarding"}) {
+            TestHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            Intent details = TestHost.logIn(TestHost.follow(WelcomeActivity.class), "viewer");
+            assertEquals(link, details.getStringExtra("autoplayUrl"));
+        }
+        TestHost.signIn("viewer");
     }
 
     /** J2: a user with no access to the app comes back to Welcome with the access-denied dialog. */
