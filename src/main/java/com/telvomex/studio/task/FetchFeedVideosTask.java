@@ -1,5 +1,7 @@
 package com.telvomex.studio.task;
 
+import android.net.Uri;
+
 import androidx.lifecycle.LiveData;
 
 import com.telvomex.studio.enumerator.BasicState;
@@ -60,7 +62,7 @@ public class FetchFeedVideosTask extends DbAsyncTask<Void, Void, FeedVideosConta
         
         // Page size is 10. An empty query leaves the query parameter out altogether.
         String uri = "/mobile/feed/videos?limit=10&offset=" + offset +
-                (!feedQuery.equals("") ? "&query=" + feedQuery : "");
+                (!feedQuery.equals("") ? "&query=" + Uri.encode(feedQuery) : "");
         String data = httpManager.doHttpGetRaw(uri, true);
 
         if (!isRequestSuccessful(data)) {

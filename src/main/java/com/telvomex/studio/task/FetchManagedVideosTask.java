@@ -1,5 +1,7 @@
 package com.telvomex.studio.task;
 
+import android.net.Uri;
+
 import androidx.lifecycle.LiveData;
 
 import com.telvomex.studio.enumerator.BasicState;
@@ -59,7 +61,7 @@ public class FetchManagedVideosTask extends DbAsyncTask<Void, Void, List<Managed
         // Page size is 20, twice the feed's page size. An empty query leaves the query parameter
         // out.
         String uri = "/mobile/managed/resources?limit=20&offset=" + offset +
-                (!managedVideosQuery.equals("") ? "&query=" + managedVideosQuery : "");
+                (!managedVideosQuery.equals("") ? "&query=" + Uri.encode(managedVideosQuery) : "");
         String data = httpManager.doHttpGetRaw(uri, true);
 
         if (!isRequestSuccessful(data)) {

@@ -81,17 +81,18 @@ public class TabsActivityTest {
         String user = user("MANAGER");
         String channel = channel(user, "Own", true, false);
         video(user, channel, "Garden party");
-        video(user, channel, "Harbour tour");
+        video(user, channel, "Garden tour");
         TabsActivity tabs = TestHost.signIn(user);
-        List<String> all = List.of("Harbour tour", "Garden party");
+        List<String> all = List.of("Garden tour", "Garden party");
         TestHost.waitUntil(() -> titles(tabs).equals(all));
         Menu menu = shadowOf(tabs).getOptionsMenu();
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         for (String tab : new String[]{"Search feed", "Search my videos"}) {
             menu.performIdentifierAction(R.id.menu_search, 0);
             assertEquals(tab, searchView.getQueryHint().toString());
-            search(tabs, searchView, "harbour");
-            TestHost.waitUntil(() -> titles(tabs).equals(List.of("Harbour tour")));
+            // the whole query, not its first word
+            search(tabs, searchView, "garden tour");
+            TestHost.waitUntil(() -> titles(tabs).equals(List.of("Garden tour")));
             search(tabs, searchView, "nothing");
             TestHost.waitUntil(() -> tabs.findViewById(R.id.noSearchResultsView).isShown());
             // the X of the search field
