@@ -41,6 +41,13 @@ public class PublishVideoChannelArrayAdapter extends ArrayAdapter<ManagedChannel
     }
 
     @Override
+    public void clear() {
+        // The cached category adapters belong to the rows being replaced.
+        categoryAdapters.clear();
+        super.clear();
+    }
+
+    @Override
     public View getView(final int position, View rowView, ViewGroup parent) {
         final ManagedChannel channel = channels.get(position);
 

@@ -24,18 +24,22 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.telvomex.stub.server.State;
 import com.telvomex.studio.R;
 import com.telvomex.studio.TelvoMex;
 import com.telvomex.studio.TestHost;
+import com.telvomex.studio.activity.LaunchActivity;
 import com.telvomex.studio.activity.TabsActivity;
 import com.telvomex.studio.activity.VideoDetailsActivity;
 import com.telvomex.studio.activity.WelcomeActivity;
 import com.telvomex.studio.model.FeedVideo;
+import com.telvomex.studio.model.ManagedChannel;
 import com.telvomex.studio.model.ManagedVideo;
 import com.telvomex.studio.model.ProcessingVideo;
 import com.telvomex.studio.model.Thumbnail;
+import com.telvomex.studio.viewmodel.PublishVideoDialogViewModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,7 +134,12 @@ public class ManagedVideosFragmentTest {
     @Test
     public void domainLinkOpensTheVideoInLinkMode() throws Exception {
         TestHost.installBrowser();
-        TestHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://training.localhost:8443/onboarding?smsTag=ab12")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://training.localhost:8443/onboarding?smsTag=ab12"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // the system offers the app for the link
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(link, 0).stream()
+                .anyMatch(r -> r.activityInfo.name.equals(LaunchActivity.class.getName())));
+        TestHost.launch(link);
         Intent next = TestHost.logIn(TestHost.follow(WelcomeActivity.class), "viewer");
         VideoDetailsActivity d = loaded(TestHost.start(VideoDetailsActivity.class, next).get());
         assertEquals("Onboarding basics Training", texts(d, R.id.title, R.id.channelTitle));
@@ -235,6 +244,22 @@ public class ManagedVideosFragmentTest {
         TestHost.waitUntil(() -> at(() -> v.publications.size() == 2 && "events".equals(v.publications.get(0).category)
                 && v.publications.get(1).channel.equals("training")));
         assertEquals("Company news Events|Training|", texts(d, R.id.publishedChannelsListView));
+
+        // a second opening first draws the list of the first; what is ticked once the server's list is in is published
+        PublishVideoDialogViewModel channels = ViewModelProviders.of(d).get(PublishVideoDialogViewModel.class);
+        List<ManagedChannel> first = channels.getPublishableChannels().getValue();
+        AlertDialog again;
+        synchronized (s) {
+            again = (AlertDialog) menu(d, R.id.action_publish, "publish").getDialog();
+            ListView stale = again.findViewById(R.id.listview);
+            stale.getAdapter().getView(0, null, stale);
+        }
+        TestHost.waitUntil(() -> channels.getPublishableChannels().getValue() != first);
+        ListView fresh = again.findViewById(R.id.listview);
+        ListView freshCategories = fresh.getAdapter().getView(0, null, fresh).findViewById(R.id.categories_listview);
+        freshCategories.getAdapter().getView(0, null, freshCategories).findViewById(R.id.title).performClick();
+        again.getButton(BUTTON_POSITIVE).performClick();
+        TestHost.waitUntil(() -> at(() -> "weekly".equals(v.publications.get(0).category)));
     }
 
     /** J20: delete asks first; cancelling keeps the video, confirming deletes it and My Videos drops it. */
