@@ -1,5 +1,6 @@
 // Host pages of the stub server (the stand-in for the app's server on this machine) that the app
-// opens in a WebView: the statistics chart page and the settings page with its session cookie.
+// opens in a WebView: the statistics chart page and the settings page with its session cookie;
+// and the privacy notice that it opens in the browser.
 package com.telvomex.stub.server;
 
 import com.telvomex.stub.server.StubServer.Req;
@@ -97,7 +98,14 @@ class Pages {
         return Res.text("text/html", "<!DOCTYPE html><html><body><script>location.href = \"" + back + "\";</script></body></html>");
     }
 
-    Res login(Req r) {
+    /** The privacy notice that the app's menu opens in the browser. */
+    Res privacy(Req r) {
+        return Res.text("text/html", "<!DOCTYPE html><html><head><title>Privacy notice</title></head><body>"
+                + "<h1>Privacy notice</h1><p>The studio keeps your name, email and language, the videos you upload"
+                + " and what you watch, to run the service for your organisation.</p></body></html>");
+    }
+
+        Res login(Req r) {
         return Res.text("text/html", "<!DOCTYPE html><html><body><p>Signed out.</p>"
                 + "<script>if (window.Android) Android.onLoginPageRedirect();</script></body></html>");
     }

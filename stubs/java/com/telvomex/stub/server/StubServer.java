@@ -73,6 +73,7 @@ public class StubServer {
         route("GET", "/studio/settings", pages::settings);
         route("POST", "/studio/settings", pages::saveSettings);
         route("GET", "/studio/login", pages::login);
+        route("GET", "/privacy", pages::privacy);
         route("GET", "/mobile/statistics", pages::statistics);
         route("POST", "/mobile/support", api::support);
 

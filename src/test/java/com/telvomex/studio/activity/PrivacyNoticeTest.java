@@ -9,7 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +27,9 @@ public class PrivacyNoticeTest {
         Intent browser = TestHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(tabs.getString(R.string.app_privacy_notice_url), browser.getDataString());
+        // the browser gets the page
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Privacy notice</h1>"));
     }
 }
