@@ -28,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -156,6 +158,11 @@ public final class TestHost {
      * returns the intent the app then starts (TabsActivity, or Welcome when access is refused).
      */
     public static Intent logIn(WelcomeActivity welcome, String user) throws Exception {
+        // as a user, who cannot tap sooner: the screen has set up its sign-in, the browser's intent built
+        Field authIntent = WelcomeActivity.class.getDeclaredField("mAuthIntent");
+        authIntent.setAccessible(true);
+        AtomicReference<?> prepared = (AtomicReference<?>) authIntent.get(welcome);
+        waitUntil(() -> prepared.get() != null);
         click(welcome, R.string.welcome_login);
         ActivityController<AuthorizationManagementActivity> management =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class,
