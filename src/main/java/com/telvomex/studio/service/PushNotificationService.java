@@ -27,8 +27,14 @@ public class PushNotificationService extends FirebaseMessagingService {
         if (data == null || data.get("type") == null) {
             return;
         }
-        // The "type" value must be the exact name of a NotificationType constant.
-        final NotificationType notificationType = NotificationType.valueOf(message.getData().get("type"));
+        // A "type" value that names no NotificationType constant shows nothing, like the types
+        // that are not listed below.
+        final NotificationType notificationType;
+        try {
+            notificationType = NotificationType.valueOf(message.getData().get("type"));
+        } catch (IllegalArgumentException e) {
+            return;
+        }
         final String title;
         final String description;
         final DbNotificationChannel dbNotificationChannel;

@@ -40,8 +40,13 @@ public class CheckAccessTask extends DbAsyncTask<Void, Void, UserAccess> {
             }
             final String userRole = (String) response.get("userRole");
             if (userRole != null) {
-                // "userRole" must match a UserRole constant name exactly.
-                userAccess.setUserRole(UserRole.valueOf(userRole));
+                // "userRole" must match a UserRole constant name exactly; any other role keeps the
+                // default.
+                try {
+                    userAccess.setUserRole(UserRole.valueOf(userRole));
+                } catch (IllegalArgumentException e) {
+                    DbLog.w(TAG, "Unknown user role: " + userRole);
+                }
             }
         } else if (response != null) {
             DbLog.e(TAG, "Server declined login request: " + response.toString());

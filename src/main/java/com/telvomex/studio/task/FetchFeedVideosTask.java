@@ -82,6 +82,11 @@ public class FetchFeedVideosTask extends DbAsyncTask<Void, Void, FeedVideosConta
 
     @Override
     protected void publishResult(FeedVideosContainer result) {
+        // A failed request is reported the same way as a missing network.
+        if (result == null) {
+            viewModel.setFetchFeedVideosTaskState(BasicState.FAILED);
+            return;
+        }
         // Order matters: having no followed channels outranks an empty page.
         if (!result.isHasFollowedChannels()) {
             viewModel.setFeedState(VideoTabsState.NO_CHANNELS_SELECTED);

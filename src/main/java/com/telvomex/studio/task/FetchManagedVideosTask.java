@@ -81,6 +81,11 @@ public class FetchManagedVideosTask extends DbAsyncTask<Void, Void, List<Managed
 
     @Override
     protected void publishResult(List<ManagedVideo> result) {
+        // A failed request is reported the same way as a missing network.
+        if (result == null) {
+            viewModel.setFetchManagedVideosTaskState(BasicState.FAILED);
+            return;
+        }
         // An empty page at offset 0 means nothing matches. At any later offset the list has simply
         // been read to the end.
         if (result.size() == 0) {

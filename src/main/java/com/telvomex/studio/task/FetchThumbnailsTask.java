@@ -76,6 +76,11 @@ public class FetchThumbnailsTask extends DbAsyncTask<Void, Void, List<Thumbnail>
 
     @Override
     protected void publishResult(List<Thumbnail> thumbnails) {
+        // A failed request is reported the same way as a missing network.
+        if (thumbnails == null) {
+            viewModel.setFetchThumbnailsTaskState(BasicState.FAILED);
+            return;
+        }
         // An empty page on the first page means there are no results. On a later page it means the
         // previous page was the last one.
         if(thumbnails.size() == 0){

@@ -22,13 +22,13 @@ public class RegisterDeviceTokenTask extends DbAsyncTask<Void, Void, Boolean> {
                 .appendPath("firebase")
                 .appendPath("devicetoken");
 
-        // This builder only form-encodes the token, so getQuery gives a string like "token=abc"
-        // with special characters escaped.
+        // This builder only form-encodes the token, so getEncodedQuery gives a string like
+        // "token=abc" with special characters escaped.
         final Uri.Builder bodyBuilder = new Uri.Builder();
         bodyBuilder.appendQueryParameter("token", deviceToken);
 
         final String url = urlBuilder.build().toString();
-        final String body = bodyBuilder.build().getQuery();
+        final String body = bodyBuilder.build().getEncodedQuery();
 
         final boolean success = isRequestSuccessful(httpManager.doHttpPost(url, true, body, HttpManager.ContentType.FORM));
         return success;

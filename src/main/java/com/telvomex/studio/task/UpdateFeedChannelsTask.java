@@ -51,7 +51,7 @@ public class UpdateFeedChannelsTask extends DbAsyncTask<Void, Void, Void> {
         // "/mobile/feed/update".
         Uri uri = builder.build();
         String path = uri.getPath();
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
 
         httpManager.doHttpPost(path, true, query, HttpManager.ContentType.FORM);
 

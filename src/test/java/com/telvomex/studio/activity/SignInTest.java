@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.telvomex.stub.server.State;
 import com.telvomex.studio.R;
 import com.telvomex.studio.TestHost;
 import com.telvomex.studio.enumerator.UserRole;
@@ -42,6 +43,20 @@ public class SignInTest {
             assertEquals(link, details.getStringExtra("autoplayUrl"));
         }
         TestHost.signIn("viewer");
+    }
+
+    /** J2: a role this app version does not know signs in as a viewer, without the manager's tab. */
+    @Test
+    public void userWithARoleUnknownToTheAppSignsInAsAViewer() throws Exception {
+        State.User viewer = TestHost.server().state().users.get("viewer");
+        viewer.role = "EDITOR";
+        try {
+            TabsActivity tabs = TestHost.signIn("viewer");
+            assertEquals(UserRole.MOBILE_VIEWER, tabs.getIntent().getSerializableExtra("userRole"));
+            assertEquals(2, tabs.getActionBar().getTabCount());
+        } finally {
+            viewer.role = "MOBILE_VIEWER";
+        }
     }
 
     /** J2: a user with no access to the app comes back to Welcome with the access-denied dialog. */

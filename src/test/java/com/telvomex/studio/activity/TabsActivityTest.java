@@ -232,6 +232,27 @@ public class TabsActivityTest {
         assertEquals("3", text(row(list, 0), R.id.comments));
     }
 
+    /** J6, J16: a refresh that the server refuses stops its spinner and leaves the list as it was. */
+    @Test
+    public void refusedRefreshStopsItsSpinner() throws Exception {
+        String user = user("MANAGER");
+        video(user, channel(user, "Own", true, false), "Garden party");
+        TabsActivity tabs = TestHost.signIn(user);
+        TestHost.waitUntil(() -> titles(tabs).equals(List.of("Garden party")));
+        tabs.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
+        TestHost.waitUntil(() -> titles(tabs).equals(List.of("Garden party")));
+        // the user's access is taken away: the server answers 403
+        server(() -> state.users.get(user).role = null);
+        for (int tab : new int[]{TabsActivity.MY_VIDEOS_TAB_INDEX, TabsActivity.FEED_TAB_INDEX}) {
+            tabs.getActionBar().setSelectedNavigationItem(tab);
+            SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefresh);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            assertTrue(swipe.isRefreshing());
+            TestHost.waitUntil(() -> !swipe.isRefreshing());
+            assertEquals(List.of("Garden party"), titles(tabs));
+        }
+    }
+
     private static String toast() {
         return text(ShadowToast.getLatestToast().getView(), R.id.text);
     }

@@ -91,6 +91,16 @@ public class PushNotificationServiceTest {
         }
     }
 
+    /** J29: a message of a type this app version does not know shows nothing. */
+    @Test
+    public void messageOfAnUnknownTypeShowsNothing() {
+        PushNotificationService firebase = Robolectric.buildService(PushNotificationService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "VIDEO_SCHEDULED");
+        firebase.onMessageReceived(new RemoteMessage.Builder("device@fcm.googleapis.com").setData(data).build());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
     /** Firebase delivers a data message; returns the notification now shown. */
     private Notification deliver(PushNotificationService firebase, Map<String, String> data) {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
