@@ -200,7 +200,7 @@ class Api {
         if (name < 0) throw new Fail(400);
         int start = body.indexOf("\r\n\r\n", name) + 4;
         String value = body.substring(start, body.indexOf("\r\n" + boundary, start));
-        s.feedback.add(URLDecoder.decode(value, StandardCharsets.UTF_8).trim());
+        s.feedback.add(URLDecoder.decode(value, StandardCharsets.UTF_8));
         return ok();
     }
 

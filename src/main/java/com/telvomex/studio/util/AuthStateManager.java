@@ -164,7 +164,8 @@ public class AuthStateManager {
         // only while the current time is before the expiry.
         AuthState authState = getCurrent();
         String refreshToken = authState.getRefreshToken();
-        if (refreshToken == null)
+        // An opaque token without a signature part carries no expiry either.
+        if (refreshToken == null || refreshToken.lastIndexOf('.') < 0)
             return false;
 
         // Drop the signature part of the token and decode the rest.
@@ -188,12 +189,12 @@ public class AuthStateManager {
 
     /**
      * Uses the same parsing as isRefreshTokenTimestampValid but returns the expiry itself. Returns
-     * null when there is no refresh token or no exp claim.
+     * null when there is no refresh token, no signature part or no exp claim.
      */
     public Date getRefreshTokenExpirationDate() {
         AuthState authState = getCurrent();
         String refreshToken = authState.getRefreshToken();
-        if (refreshToken == null)
+        if (refreshToken == null || refreshToken.lastIndexOf('.') < 0)
             return null;
 
         // Drop the signature part of the token and decode the rest.

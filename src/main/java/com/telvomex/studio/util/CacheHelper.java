@@ -33,11 +33,12 @@ public class CacheHelper {
             cacheThread.start();
         }
         else {
-            // Delete all of the cached videos when nothing is being compressed or uploaded.
-            if ((viewModel.getCompressingVideos().getValue() == null || viewModel.getCompressingVideos().getValue().isEmpty())
+            // Delete all of the cached videos when nothing is being cached, compressed or uploaded.
+            if (app.getCacheThread() == null
+                    && (viewModel.getCompressingVideos().getValue() == null || viewModel.getCompressingVideos().getValue().isEmpty())
                     && (viewModel.getUploadingVideos().getValue() == null || viewModel.getUploadingVideos().getValue().isEmpty())) {
-                // Reached both when nothing awaits caching and when a cache thread already exists.
-                // A null list counts as empty.
+                // Reached when nothing awaits caching; a running cache thread keeps its files. A
+                // null list counts as empty.
                 Storage.deleteAllCachedVideos(callingActivity);
             }
         }

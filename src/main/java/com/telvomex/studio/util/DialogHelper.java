@@ -62,10 +62,13 @@ public class DialogHelper {
                     })
                     .setOnDismissListener(dialog -> {
                         // Also covers closing without the button, such as back or an outside
-                        // touch, so the state is reset however the dialog closes.
-                        networkDownDialogState = NetworkDownDialogState.HIDDEN;
-                        if (onDismissListener != null) {
-                            onDismissListener.onDismiss();
+                        // touch, so the state is reset however the dialog closes. After the
+                        // button the state is already HIDDEN and the listener has already run.
+                        if (networkDownDialogState == NetworkDownDialogState.VISIBLE) {
+                            networkDownDialogState = NetworkDownDialogState.HIDDEN;
+                            if (onDismissListener != null) {
+                                onDismissListener.onDismiss();
+                            }
                         }
                     })
                     .show();
@@ -81,7 +84,8 @@ public class DialogHelper {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.error_permission_denied_title)
                 .setMessage(R.string.error_permission_denied_description)
-                .setPositiveButton(R.string.network_down_button, onDismissListener)
+                // The button only closes the dialog; the dismiss handler then calls the listener once.
+                .setPositiveButton(R.string.network_down_button, null)
                 .setOnDismissListener(dialog -> onDismissListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE))
                 .show();
     }
@@ -97,7 +101,8 @@ public class DialogHelper {
         new AlertDialog.Builder(context)
                 .setTitle(R.string.error_playback_failed_title)
                 .setMessage(R.string.error_playback_failed_description)
-                .setPositiveButton(R.string.network_down_button, onDismissListener)
+                // The button only closes the dialog; the dismiss handler then calls the listener once.
+                .setPositiveButton(R.string.network_down_button, null)
                 .setOnDismissListener(dialog -> onDismissListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE))
                 .show();
     }

@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -246,6 +247,9 @@ public class HttpManager {
 
         // The upload flag selects the upload API version.
         HttpsURLConnection connection = getHttpsConnection(endpoint, true, true);
+        if (connection == null) {
+            return UploadStatus.CHUNK_FAILED;
+        }
         connection.setDoInput(true);
         connection.setDoOutput(true);
 
@@ -269,16 +273,19 @@ public class HttpManager {
             byte[] buf = new byte[CHUNK_BUFFER_SIZE];
             int readBytes = 0;
 
-            // No per-read limit is applied. writtenBytes only lands on bytesToWrite because
-            // 8388608 is a multiple of the buffer (256 full reads of 32768), and the last chunk
-            // ends at end of file.
+            // Each read is limited to the bytes still due, so exactly bytesToWrite are sent. A
+            // file that ends early fails the chunk.
             while (writtenBytes < bytesToWrite) {
-                readBytes = fis.read(buf);
+                readBytes = fis.read(buf, 0, (int) Math.min(buf.length, bytesToWrite - writtenBytes));
+                if (readBytes == -1) {
+                    throw new EOFException("File ended before its recorded length");
+                }
                 writtenBytes += readBytes;
                 os.write(buf, 0, readBytes);
             }
             os.flush();
             os.close();
+            fis.close();
 
             // The multiply by 100 happens in long arithmetic before the divide. For example, after
             // chunk 1 of 20,000,000 bytes: 16,777,216 * 100 / 20,000,000 = 83. Progress is stored
@@ -364,6 +371,9 @@ public class HttpManager {
      */
     private HttpsURLConnection makePostRequest(String endpoint, boolean authenticate, String postData, ContentType contentType, boolean... isUploadEndpoint) {
         HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate, isUploadEndpoint);
+        if (connection == null) {
+            return null;
+        }
         connection.setDoInput(true);
         connection.setDoOutput(true);
         try {
@@ -401,7 +411,10 @@ public class HttpManager {
     private HttpsURLConnection makePostMultipartRequest(String endpoint, boolean authenticate, String postData, boolean... isUploadEndpoint) {
         // The boundary changes per request: "===" + current millis + "===".
         String boundary = "===" + System.currentTimeMillis() + "===";
-        HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate);
+        HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate, isUploadEndpoint);
+        if (connection == null) {
+            return null;
+        }
         connection.setDoInput(true);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -434,9 +447,8 @@ public class HttpManager {
                     writer.flush();
                 }
 
-                // Multipart form data must finish with an extra new line, followed by the boundary
-                // with hyphens prepended and appended
-                writer.append("\r\n").flush();
+                // Multipart form data finishes with the boundary with hyphens prepended and
+                // appended; the line break before it already ends the last field
                 writer.append("--").append(boundary).append("--").append("\r\n");
 
                 writer.close();
@@ -468,6 +480,9 @@ public class HttpManager {
      */
     private HttpsURLConnection makePutRequest(String endpoint, boolean authenticate, String putData, ContentType contentType) {
         HttpsURLConnection connection = getHttpsConnection(endpoint, authenticate);
+        if (connection == null) {
+            return null;
+        }
         connection.setDoInput(true);
         try {
             connection.setRequestMethod("PUT");

@@ -5,12 +5,11 @@ import java.util.regex.Pattern;
 
 public class LocaleHelper {
 
-    private static final Pattern SHORT_LANGUAGE_TAG_PATTERN = Pattern.compile("^[a-z]{2}$");
+    private static final Pattern SHORT_LANGUAGE_TAG_PATTERN = Pattern.compile("^[a-z]{2,3}$");
     private static final Pattern LONG_LANGUAGE_TAG_PATTERN = Pattern.compile("^[a-z]{2}_[A-Z]{2}$");
 
     /**
-     * Returns the default locale's two-letter language. A three-letter language such as "fil"
-     * throws IllegalArgumentException.
+     * Returns the default locale's language, two letters such as "en" or three such as "fil".
      */
     public static String getEffectiveLocale() {
         Locale currentLocale = Locale.getDefault();
@@ -19,7 +18,7 @@ public class LocaleHelper {
 
     private static String convertLanguageTag(String languageTag) {
         if (SHORT_LANGUAGE_TAG_PATTERN.matcher(languageTag).matches()) {
-            // this is a valid shorthand language tag
+            // this is a valid shorthand language tag, two or three letters
             return languageTag;
         } else if (LONG_LANGUAGE_TAG_PATTERN.matcher(languageTag).matches()) {
             // convert this tag to its valid shorthand representation

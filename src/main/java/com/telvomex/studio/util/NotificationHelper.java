@@ -92,6 +92,10 @@ public class NotificationHelper {
      * inexact, so delivery may come later.
      */
     public static void createDelayedLoginExpiredNotification(Context context, Date expiryDate) {
+        // A refresh token without an expiry schedules nothing.
+        if (expiryDate == null) {
+            return;
+        }
         if (alarmManager == null) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }

@@ -91,8 +91,10 @@ public class StatisticsChart {
             // not the token refresh succeeded.
             mAuthService.dispose();
             if (ex != null) {
-                // negotiation for fresh tokens failed, check ex for more details
+                // negotiation for fresh tokens failed, check ex for more details; the next
+                // setChart() retries
                 DbLog.e(TAG, "Error: " + ex.code + " : " + ex.errorDescription);
+                this.initState = BasicState.FAILED;
             } else {
                 // The page is requested only after a successful token refresh.
                 fetchChartPage();
@@ -101,6 +103,7 @@ public class StatisticsChart {
         if (mStateManager.getCurrent().isAuthorized()) {
             mStateManager.getCurrent().performActionWithFreshTokens(mAuthService, action);
         } else {
+            mAuthService.dispose();
             this.initState = BasicState.FAILED;
         }
     }
@@ -127,15 +130,20 @@ public class StatisticsChart {
                                      @Override
                                      public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                                          DbLog.w(TAG, "onReceivedError Statistics chart. Hiding WebView. Request: " + request + " Error: " + error);
-                                         // Load errors hide the view instead of showing the
-                                         // WebView's error page; initState is not changed here.
-                                         view.setVisibility(View.INVISIBLE);
+                                         // Load errors of the page itself hide the view instead
+                                         // of showing the WebView's error page; initState is not
+                                         // changed here. A failed subresource leaves it shown.
+                                         if (request.isForMainFrame()) {
+                                             view.setVisibility(View.INVISIBLE);
+                                         }
                                      }
 
                                      @Override
                                      public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                                          DbLog.w(TAG, "onReceivedHttpError Statistics chart. Hiding WebView. Request: " + request + " Error: " + errorResponse);
-                                         view.setVisibility(View.INVISIBLE);
+                                         if (request.isForMainFrame()) {
+                                             view.setVisibility(View.INVISIBLE);
+                                         }
                                      }
                                  }
         );

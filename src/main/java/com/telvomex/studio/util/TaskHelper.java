@@ -237,13 +237,15 @@ public class TaskHelper {
     }
 
     /**
-     * A timeout or an interrupt simply returns, and the caller carries on either way.
+     * A timeout or an interrupt simply returns, and the caller carries on either way; an interrupt
+     * stays set on the thread.
      */
     private static void await(CountDownLatch signal) {
         try {
             signal.await(10000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            return;
+            // The caller carries on, but keeps the interrupt for its own checks.
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -72,6 +72,8 @@ public class UpdateHelper {
                         ToastHelper.showToast(activity, errorMessage, ToastType.ERROR);
                         appUpdateManager.unregisterListener(listener);       // cancel listener
                     }
+                } else {
+                    appUpdateManager.unregisterListener(listener);       // cancel listener
                 }
             }
             else {

@@ -167,8 +167,8 @@ public class VideoCompressor {
                 managedVideosViewModel.removeCompressing(compressing);
                 Storage.saveCompressing(managedVideosViewModel.getCompressingVideos().getValue());
 
+                // The cached source is kept: it is the file the upload below sends.
                 Storage.deleteCompressedVideoIfExists(activity, compressedPath);
-                Storage.deleteCachedVideoIfExists(activity, compressing.getFilepath());
 
                 // even with compression failing, still should send video
                 startUpload(compressing);

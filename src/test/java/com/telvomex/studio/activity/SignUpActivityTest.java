@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -42,11 +43,18 @@ public class SignUpActivityTest {
         type(signUp, R.id.emailEdit, "nina.new@telvomex.test");
         type(signUp, R.id.firstNameEdit, "Nina");
         type(signUp, R.id.lastNameEdit, "Neu");
-        TestHost.click(signUp, R.string.sign_up_submit);
-        TestHost.waitUntil(signUp::isFinishing);
+        // the device speaks a language with a three-letter code
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fil", "PH"));
+        try {
+            TestHost.click(signUp, R.string.sign_up_submit);
+            TestHost.waitUntil(signUp::isFinishing);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(signUp.getString(R.string.common_email_sent_text), toast());
         Map<String, String> sent = signUps.get(before);
-        assertEquals("nina.new@telvomex.test Nina Neu", sent.get("email") + " " + sent.get("firstName") + " " + sent.get("lastName"));
+        assertEquals("nina.new@telvomex.test Nina Neu fil", sent.get("email") + " " + sent.get("firstName") + " " + sent.get("lastName") + " " + sent.get("language"));
     }
 
     private static void type(SignUpActivity activity, int id, String text) {

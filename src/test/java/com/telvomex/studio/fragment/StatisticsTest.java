@@ -2,8 +2,11 @@ package com.telvomex.studio.fragment;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +83,10 @@ public class StatisticsTest {
     public void viewerSeesOnlyHisActivity() throws Exception {
         TabsActivity tabs = TestHost.signIn("viewer");
         WebView web = openStatistics(tabs);
+        // the WebView finds no icon for the page (404): the chart stays shown
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, icon(StubServer.ORIGIN + "/favicon.ico"),
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, tabs.findViewById(R.id.radioButtonMyImpact).getVisibility());
         assertEquals(View.GONE, tabs.findViewById(R.id.myActivityPublished).getVisibility());
         assertEquals(1, ((ViewFlipper) tabs.findViewById(R.id.statisticsViewFlipper)).getDisplayedChild());
@@ -85,6 +94,18 @@ public class StatisticsTest {
         TestHost.waitUntil(() -> shows(tabs, records("viewer"), R.id.myActivityViewed, "totalViews", R.id.myActivityReactions, "totalReactions"));
         JsonNode activity = server("viewer", "activity");
         assertEquals(chart(activity.get("data"), "time", "time", "viewed", "views"), drawn(web));
+    }
+
+    /** The page's request for its icon, a resource of the page, as the WebView reports it. */
+    private static WebResourceRequest icon(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** The user taps the statistics tab; the WebView loads the chart page with the user's token. */
