@@ -107,6 +107,11 @@ public class LaunchActivity extends SecureActivity {
     private String getDefaultBrowserPackageName() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         ResolveInfo resolveInfo = getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        // With no browser, or none chosen as default (the system's chooser answers), the link is
+        // left unpinned.
+        if (resolveInfo == null || "android".equals(resolveInfo.activityInfo.packageName)) {
+            return null;
+        }
         return resolveInfo.activityInfo.packageName;
     }
 }

@@ -1,5 +1,6 @@
 package com.telvomex.studio.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -18,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.telvomex.studio.R;
+import com.telvomex.studio.util.DbLog;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -31,6 +33,7 @@ import java.util.regex.Pattern;
  * then closes.
  */
 public class ScanCodeActivity extends SecureActivity {
+    private static final String TAG = "ScanCodeActivity";
     private static final int PERMISSION_REQUEST_CAMERA = 100;
     private static final Pattern VIDEO_LINK_PATTERN = Pattern.compile("/channel/([a-zA-Z0-9]+)(?:/iframe)?/([a-zA-Z0-9]+)");
 
@@ -126,8 +129,19 @@ public class ScanCodeActivity extends SecureActivity {
                                     linkUri = Uri.parse(link);
                                 }
                                 runOnUiThread(() -> {
+                                    // Frames seen before the camera stopped bring the same code
+                                    // again; only the first one opens it.
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     Intent mainActivityIntent = new Intent(Intent.ACTION_VIEW, linkUri);
-                                    startActivity(mainActivityIntent);
+                                    try {
+                                        startActivity(mainActivityIntent);
+                                    } catch (ActivityNotFoundException e) {
+                                        // Plain text, or a link nothing opens: the scan ends
+                                        // without opening anything.
+                                        DbLog.w(TAG, "No activity opens " + linkUri);
+                                    }
                                     // Finishing after the launch means returning does not resume
                                     // scanning.
                                     finish();
@@ -144,6 +158,15 @@ public class ScanCodeActivity extends SecureActivity {
                 cameraSource.start(cameraPreview.getHolder());
             } catch (IOException exception) {
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving without a scan releases the camera as well.
+        if (cameraSource != null) {
+            cameraSource.release();
         }
     }
 

@@ -52,7 +52,13 @@ public class SettingsActivity extends SecureActivity {
         viewModel.getFetchSessionTokenTaskState().observe(this, this::onFetchSessionTokenTaskStateChanged);
 
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefresh);
-        swipeRefreshLayout.setOnRefreshListener(() -> loadSettingsPage(viewModel.getSessionToken().getValue()));
+        // Before the session token arrives there is nothing to reload; the page then loads when
+        // the token fetch is done.
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            if (viewModel.getSessionToken().getValue() != null) {
+                loadSettingsPage(viewModel.getSessionToken().getValue());
+            }
+        });
         swipeRefreshLayout.setColorSchemeResources(R.color.dbRefreshSpinner);
 
         webView = findViewById(R.id.webView);
@@ -170,8 +176,10 @@ public class SettingsActivity extends SecureActivity {
 
         @JavascriptInterface
         public void onPopupClosed() {
-            // Expects the item pushed when the popup opened to still be on top.
-            webViewStack.pop();
+            // Drops the item pushed when the popup opened, unless back has already used it.
+            if (!webViewStack.isEmpty() && webViewStack.peek().isJavascript()) {
+                webViewStack.pop();
+            }
         }
 
         @JavascriptInterface

@@ -205,6 +205,8 @@ public class TabsActivity extends SecureActivity {
     private void checkForUploadFromGalleryShare(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
+            // Removed so that recreating the activity does not handle the same share again.
+            intent.removeExtra(Intent.EXTRA_STREAM);
             UserRole role = this.tabsViewModel.getUserRole().getValue();
             if (role == UserRole.MANAGER) {
                 actionBar.setSelectedNavigationItem(MY_VIDEOS_TAB_INDEX);
@@ -305,6 +307,8 @@ public class TabsActivity extends SecureActivity {
         // Restores the search box after recreation. setQuery is called with submit false so no new
         // search intent fires, and clearFocus keeps the keyboard hidden.
         int selectedNavigationIndex = actionBar.getSelectedNavigationIndex();
+        // Statistics, always the last tab, has no search.
+        this.searchItem.setVisible(selectedNavigationIndex != actionBar.getTabCount() - 1);
         if (selectedNavigationIndex == FEED_TAB_INDEX) {
             this.searchView.setQueryHint(this.SEARCH_QUERY_HINT_VIDEO_FEED);
             if (!this.feedViewModel.getFeedQuery().equals("")) {

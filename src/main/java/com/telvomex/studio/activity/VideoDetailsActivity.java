@@ -260,6 +260,7 @@ public class VideoDetailsActivity extends SecureActivity {
         if (videoDetails.getChannelTitle() == null) {
             channelTitleTextView.setVisibility(View.GONE);
         } else {
+            channelTitleTextView.setVisibility(View.VISIBLE);
             channelTitleTextView.setText(videoDetails.getChannelTitle());
         }
 
@@ -267,11 +268,13 @@ public class VideoDetailsActivity extends SecureActivity {
         if (videoDetails.getOwner() == null) {
             ownerTextView.setVisibility(View.GONE);
         } else {
+            ownerTextView.setVisibility(View.VISIBLE);
             ownerTextView.setText(videoDetails.getOwner());
         }
 
         TextView dateTextView = findViewById(R.id.ago);
         if (date != null) {
+            dateTextView.setVisibility(View.VISIBLE);
             dateTextView.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date));
         } else {
             dateTextView.setVisibility(View.GONE);
@@ -281,6 +284,7 @@ public class VideoDetailsActivity extends SecureActivity {
         if (videoDetails.getSharedBy() == null) {
             sentByTextView.setVisibility(View.GONE);
         } else {
+            sentByTextView.setVisibility(View.VISIBLE);
             sentByTextView.setText(getResources().getText(R.string.video_sent_by) + " " + videoDetails.getSharedBy().getDisplayName());
         }
 
@@ -347,6 +351,8 @@ public class VideoDetailsActivity extends SecureActivity {
         // The like listener and the state observer are set up only when likes are allowed.
         // Otherwise the count and the button are hidden but still take up their space.
         if (videoDetails.isLikeAllowed()) {
+            likeCountTextView.setVisibility(View.VISIBLE);
+            likeButtonView.setVisibility(View.VISIBLE);
             likeCountTextView.setText(String.valueOf(videoDetails.getLikeCount()));
 
             View.OnClickListener sendLikeListener = (v) -> {
@@ -362,6 +368,8 @@ public class VideoDetailsActivity extends SecureActivity {
                 likeButtonView.setImageResource(R.drawable.ic_like_unfilled);
             }
 
+            // One observer, however often the details are redrawn.
+            sendLikeViewModel.getSendLikeTaskState().removeObservers(this);
             sendLikeViewModel.getSendLikeTaskState().observe(this, this::sendLikeTaskStateChanged);
         } else {
             likeCountTextView.setVisibility(View.INVISIBLE);
@@ -374,13 +382,15 @@ public class VideoDetailsActivity extends SecureActivity {
         // The comment count and button are hidden in the same way when comments are not allowed,
         // keeping their space in the layout.
         if (videoDetails.isCommentsAllowed()) {
+            commentCountTextView.setVisibility(View.VISIBLE);
+            commentButtonView.setVisibility(View.VISIBLE);
             commentCountTextView.setText(String.valueOf(videoDetails.getCommentCount()));
 
             View.OnClickListener commentsListener = (v) -> {
                 Intent intent = new Intent(this, CommentsActivity.class);
                 intent.putExtra("channelPath", channelPath);
                 intent.putExtra("videoPath", videoPath);
-                intent.putExtra("videoTitle", "No title");
+                intent.putExtra("videoTitle", title);
 
                 startActivityForResult(intent, COMMENTS_REQUEST_CODE);
             };

@@ -96,8 +96,12 @@ public class WelcomeActivity extends SecureActivity {
         super.onStart();
 
         // A new executor is needed on every start because onStop shuts the previous one down;
-        // shutdownNow also interrupts a doAuth waiting on the latch.
-        mExecutor = Executors.newSingleThreadExecutor();
+        // shutdownNow also interrupts a doAuth waiting on the latch. Its threads let the warm-up
+        // run while doAuth waits.
+        mExecutor = Executors.newCachedThreadPool();
+        // A new latch for each start; doAuth waits on it until this start's warm-up has built the
+        // intent, whichever of the two is queued first.
+        mAuthIntentLatch = new CountDownLatch(1);
 
         mAuthStateManager = AuthStateManager.getInstance();
 
@@ -124,11 +128,12 @@ public class WelcomeActivity extends SecureActivity {
     private void doAuth() {
         try {
             // Blocks the calling thread, so this must never run on the UI thread. The warm-up task
-            // shares the single-thread executor and must be queued ahead of this call.
+            // runs on another thread of the executor.
             mAuthIntentLatch.await();
         } catch (InterruptedException ex) {
-            // interrupted
+            // interrupted: the screen has stopped and its service is disposed
             DbLog.w(TAG, "Interrupted while waiting for auth intent");
+            return;
         }
 
         String autoplayUri = getIntent().getStringExtra("autoplayUrl");
@@ -165,10 +170,6 @@ public class WelcomeActivity extends SecureActivity {
     private void warmUpBrowser() {
         // Skipped after onStop has shut the executor down.
         if (!mExecutor.isShutdown()) {
-            // A new latch for each warm-up; doAuth reads this field when it runs, so it waits for
-            // the latest intent.
-            mAuthIntentLatch = new CountDownLatch(1);
-
             mExecutor.execute(() -> {
                 DbLog.i(TAG, "Warming up browser instance for auth request");
 

@@ -66,9 +66,10 @@ class PublishVideoCategoryArrayAdapter extends ArrayAdapter<ManagedChannelCatego
      * checked.
      */
     private void onItemClicked(ManagedChannelCategory clickedCategory) {
-        // Toggle the selected category only
+        // Toggle the selected category only, as it shows: under an unchecked channel it shows
+        // unchecked, so the tap checks it.
         // The parent channel is always selected if its categories are
-        clickedCategory.setChecked(!clickedCategory.isChecked());
+        clickedCategory.setChecked(!(clickedCategory.isChecked() && channel.isChecked()));
         for (ManagedChannelCategory category : categories) {
             // only one category may be selected, so set all others to false
             if (category != clickedCategory) {

@@ -78,9 +78,10 @@ public class EditThumbnailDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialogfragment_edit_thumbnail, null);
 
         // make this fragment react to changes in these thumbnails
-        viewModel.getThumbnailsState().observe(this, this::onThumbnailsStateChanged);
-        viewModel.getThumbnails().observe(this, this::onThumbnailsLoaded);
-        viewModel.getFetchThumbnailsTaskState().observe(this, this::onFetchThumbnailsTaskStateChanged);
+        // while this view lasts
+        viewModel.getThumbnailsState().observe(getViewLifecycleOwner(), this::onThumbnailsStateChanged);
+        viewModel.getThumbnails().observe(getViewLifecycleOwner(), this::onThumbnailsLoaded);
+        viewModel.getFetchThumbnailsTaskState().observe(getViewLifecycleOwner(), this::onFetchThumbnailsTaskStateChanged);
 
         // Starts the first fetch only when nothing is loaded yet and no fetch is running, so
         // reopening the dialog does not send duplicate requests. Assumes getThumbnails() already
@@ -180,8 +181,11 @@ public class EditThumbnailDialogFragment extends DialogFragment {
             refreshView.setVisibility(View.VISIBLE);
             noSearchResultView.setVisibility(View.GONE);
             if (thumbnailsState == ThumbnailsState.LOADING) {
-                // Footer is removed again only once the fetch task reports DONE.
-                listView.addFooterView(progressBarLoader);
+                // Footer is removed again only once the fetch task reports DONE. It may already be
+                // there from onCreateView.
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(progressBarLoader);
+                }
             } else if (thumbnailsState == ThumbnailsState.NO_SEARCH_RESULTS) {
                 // Every state other than NO_SEARCH_RESULTS shows the list again and hides the
                 // message.

@@ -83,7 +83,7 @@ public class FeedFragment extends Fragment {
             startActivityForResult(intent, PLAYER_REQUEST_CODE);
 
         });
-        sendLikeViewModel.getSendLikeTaskState().observe(this, this::sendLikeTaskStateChanged);
+        sendLikeViewModel.getSendLikeTaskState().observe(getViewLifecycleOwner(), this::sendLikeTaskStateChanged);
         feedArrayAdapter.setOnLikeClickListener(feedVideo -> TaskHelper.performTask(getContext(), new SendLikeTask(sendLikeViewModel, feedVideo.getChannelPath(), feedVideo.getVideoPath())));
         feedArrayAdapter.setOnCommentClickListener(feedVideo -> {
             Intent intent = new Intent(getContext(), CommentsActivity.class);
@@ -98,12 +98,12 @@ public class FeedFragment extends Fragment {
         final TextView noSearchResultsView = (TextView) rootView.findViewById(R.id.noSearchResultsView);
 
         // The adapter gets its own copy rather than the view model's list.
-        feedViewModel.getFeedVideos().observe(this, feedVideos -> {
+        feedViewModel.getFeedVideos().observe(getViewLifecycleOwner(), feedVideos -> {
             feedArrayAdapter.clear();
             feedArrayAdapter.addAll(new ArrayList<>(feedVideos));
         });
 
-        feedViewModel.getFeedState().observe(this, videoTabsState -> {
+        feedViewModel.getFeedState().observe(getViewLifecycleOwner(), videoTabsState -> {
 
             // While refreshing, visibility is left as it was, so the current content stays under
             // the spinner.
@@ -148,7 +148,7 @@ public class FeedFragment extends Fragment {
 
         });
 
-        feedViewModel.getFetchFeedVideosTaskState().observe(this, this::fetchFeedVideosTaskStateChanged);
+        feedViewModel.getFetchFeedVideosTaskState().observe(getViewLifecycleOwner(), this::fetchFeedVideosTaskStateChanged);
 
         // The view model outlives this view, so fetch only when nothing is loaded yet and no load
         // is already running.

@@ -119,7 +119,7 @@ public class ManagedVideosFragment extends Fragment {
             managedVideoArrayAdapter.clear();
             managedVideoArrayAdapter.addAll(managedVideosViewModel.getManagedVideoListItems());
 
-            //Keep the processing resources timer object on the application
+            //Keep the processing resources timer object on the application while this view lasts
             TelvoMex telvoMex = (TelvoMex) getActivity().getApplication();
 
             Timer timer = telvoMex.getProcessingResourcesTimer();
@@ -243,7 +243,8 @@ public class ManagedVideosFragment extends Fragment {
             // 0. Positions 0 to 2 give a negative index and open nothing.
             int index = position - (numUploadingVideos + numProcessingAndCachingVideos);
 
-            if(index >= 0) {
+            // The loading footer comes after the last managed video and opens nothing either.
+            if(index >= 0 && index < managedVideosViewModel.getManagedVideos().getValue().size()) {
                 Intent intent = new Intent(getContext(), VideoDetailsActivity.class);
                 intent.putExtra("videoPath", managedVideosViewModel.getManagedVideos().getValue().get(index).getId());
                 startActivityForResult(intent, VIDEO_DETAILS_REQUEST_CODE);
@@ -290,6 +291,20 @@ public class ManagedVideosFragment extends Fragment {
             swipeRefreshLayout .setRefreshing(false);
 
             managedVideosViewModel.setFetchManagedVideosTaskState(BasicState.NOT_STARTED);
+        }
+    }
+
+    /**
+     * The polling timer goes with the view whose observer started it; a new view starts it again
+     * while videos are processing.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TelvoMex telvoMex = (TelvoMex) getActivity().getApplication();
+        if (telvoMex.getProcessingResourcesTimer() != null) {
+            telvoMex.getProcessingResourcesTimer().cancel();
+            telvoMex.setProcessingResourcesTimer(null);
         }
     }
 

@@ -404,6 +404,7 @@ public class StatisticsFragment extends Fragment {
 		// A null selection falls back to TimeRange.ALL. The list is built in TimeRange.values()
 		// order, so an ordinal is also its index; an ordinal of 2 picks the third entry.
 		int initialSelection = (lastTimeRange == null) ? TimeRange.ALL.ordinal() : lastTimeRange.ordinal();
+		spinner.setSelection(initialSelection, false);
 		return localizedTimeRanges.get(initialSelection);
 	}
 
@@ -430,6 +431,13 @@ public class StatisticsFragment extends Fragment {
 		if (viewModel.getSelectedManagedChannel().getValue() == null) {
 			viewModel.setSelectedManagedChannel(statisticsChannelList.get(0));
 			spinner.setSelection(0, false);
+		} else {
+			// A rebuilt list shows the channel chosen before.
+			for (int i = 0; i < statisticsChannelList.size(); i++) {
+				if (statisticsChannelList.get(i).getPath().equals(viewModel.getSelectedManagedChannel().getValue().getPath())) {
+					spinner.setSelection(i, false);
+				}
+			}
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -473,6 +481,13 @@ public class StatisticsFragment extends Fragment {
 		if (viewModel.getSelectedFeedChannel().getValue() == null) {
 			viewModel.setSelectedFeedChannel(statisticsChannelList.get(0));
 			spinner.setSelection(0, false);
+		} else {
+			// A rebuilt list shows the channel chosen before.
+			for (int i = 0; i < statisticsChannelList.size(); i++) {
+				if (statisticsChannelList.get(i).getPath().equals(viewModel.getSelectedFeedChannel().getValue().getPath())) {
+					spinner.setSelection(i, false);
+				}
+			}
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

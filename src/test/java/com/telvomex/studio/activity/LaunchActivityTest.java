@@ -6,6 +6,9 @@ import android.net.Uri;
 import com.telvomex.studio.R;
 import com.telvomex.studio.TestHost;
 import com.telvomex.studio.enumerator.UserRole;
+import com.telvomex.studio.util.AuthStateManager;
+
+import net.openid.appauth.AuthState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,29 @@ public class LaunchActivityTest {
         TestHost.start(LaunchActivity.class, launcher(new Intent(Intent.ACTION_MAIN)));
         WelcomeActivity welcome = TestHost.follow(WelcomeActivity.class);
         assertNotNull(TestHost.find(welcome.getWindow().getDecorView(), welcome.getString(R.string.welcome_login)));
+    }
+
+    /** J3: a stored refresh token with no expiry to read (an opaque one) is not used. */
+    @Test
+    public void opaqueRefreshTokenLeadsToWelcome() throws Exception {
+        TestHost.signIn("viewer");
+        AuthStateManager manager = AuthStateManager.getInstance();
+        String refresh = manager.getCurrent().getRefreshToken();
+        manager.replace(AuthState.jsonDeserialize(manager.getCurrent().jsonSerializeString()
+                .replace(refresh.replace("/", "\\/"), "opaque-refresh-token").replace(refresh, "opaque-refresh-token")));
+        assertEquals("opaque-refresh-token", manager.getCurrent().getRefreshToken());
+        drainStarted();
+        TestHost.start(LaunchActivity.class, launcher(new Intent(Intent.ACTION_MAIN)));
+        TestHost.follow(WelcomeActivity.class);
+    }
+
+    /** J1: with no browser chosen as default, a listed host's link is handed on unpinned, for the system to offer. */
+    @Test
+    public void listedHostWithNoDefaultBrowserIsHandedOnUnpinned() {
+        TestHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://email.vendor.example/mail?id=7")));
+        Intent next = TestHost.nextStarted();
+        assertEquals("https://email.vendor.example/mail?id=7", next.getDataString());
+        assertNull(next.getPackage());
     }
 
     /** J1: a link is handed on as autoplayUrl, a listed host goes to the browser, a shared video is handed on. */

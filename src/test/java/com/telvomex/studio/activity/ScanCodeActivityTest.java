@@ -80,7 +80,22 @@ public class ScanCodeActivityTest {
             Thread.sleep(50);
         }
         answerCamera(TestHost.start(ScanCodeActivity.class, new Intent()).get(), true);
+        // the camera sees the code in several frames before the app stops it; the site opens once
+        Thread.sleep(600);
         assertEquals("https://vendor.example/", TestHost.nextStarted().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** J26: a code of plain text, which nothing opens, ends the scan. */
+    @Test
+    public void plainTextCodeEndsTheScan() throws Exception {
+        pointCameraAt(BarcodeFormat.QR_CODE, "Meeting room 4");
+        ScanCodeActivity scan = TestHost.start(ScanCodeActivity.class, new Intent()).get();
+        answerCamera(scan, true);
+        // as on a device, starting an intent that no activity takes fails
+        shadowOf(app).checkActivities(true);
+        TestHost.waitUntil(scan::isFinishing);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** The system asks for the camera and the user answers. */

@@ -5,6 +5,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.telvomex.stub.server.StubServer;
 import com.telvomex.studio.Config;
 import com.telvomex.studio.R;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,8 +38,16 @@ public class SettingsActivityTest {
     @Test
     public void settingsPageOpensInTheSessionAndTalksToTheApp() throws Exception {
         TabsActivity tabs = TestHost.signIn("manager");
-        SettingsActivity settings = openSettings(tabs);
+        // the user pulls to refresh before the server has given the session: the page loads once it has
+        SettingsActivity settings;
+        synchronized (TestHost.server().state()) {
+            shadowOf(tabs).clickMenuItem(R.id.action_settings);
+            settings = TestHost.follow(SettingsActivity.class);
+            SwipeRefreshLayout swipe = settings.findViewById(R.id.swipeRefresh);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        }
         WebView web = settings.findViewById(R.id.webView);
+        TestHost.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         ShadowWebView page = shadowOf(web);
         String url = page.getLastLoadedUrl();
         assertTrue(url, url.startsWith(StubServer.ORIGIN + "/studio/settings?isMobile=true&redirect_url="));
@@ -50,6 +61,8 @@ public class SettingsActivityTest {
         bridge.onPasswordPolicyPopupDisplayed();
         settings.onBackPressed();
         assertEquals("$('.popup-close').click();", page.getLastEvaluatedJavascript());
+        // the page tells the app the popup closed; back has already taken it
+        bridge.onPopupClosed();
         assertFalse(settings.isFinishing());
         bridge.onProfileSaveFailed("A name and a valid email are required");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -357,7 +358,13 @@ public class UploadTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, offer(data, false));
         TestHost.start(LaunchActivity.class, share.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class));
         TestHost.follow(AuthenticationActivity.class);
-        TabsActivity tabs = TestHost.follow(TabsActivity.class);
+        ActivityController<TabsActivity> screen = TestHost.start(TabsActivity.class, TestHost.nextStarted());
+        // the screen is recreated (a rotation) while the upload dialog shows: it shows once
+        TestHost.waitUntil(() -> screen.get().getSupportFragmentManager().findFragmentByTag("uploadDialog") != null);
+        screen.recreate();
+        idle();
+        TabsActivity tabs = screen.get();
+        assertEquals(1, tabs.getSupportFragmentManager().getFragments().stream().filter(f -> "uploadDialog".equals(f.getTag())).count());
         describe(tabs, "Shared", "");
         uploaded("Shared", data);
     }

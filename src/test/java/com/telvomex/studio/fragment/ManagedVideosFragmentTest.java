@@ -34,12 +34,14 @@ import com.telvomex.studio.activity.LaunchActivity;
 import com.telvomex.studio.activity.TabsActivity;
 import com.telvomex.studio.activity.VideoDetailsActivity;
 import com.telvomex.studio.activity.WelcomeActivity;
+import com.telvomex.studio.enumerator.BasicState;
 import com.telvomex.studio.model.FeedVideo;
 import com.telvomex.studio.model.ManagedChannel;
 import com.telvomex.studio.model.ManagedVideo;
 import com.telvomex.studio.model.ProcessingVideo;
 import com.telvomex.studio.model.Thumbnail;
 import com.telvomex.studio.viewmodel.PublishVideoDialogViewModel;
+import com.telvomex.studio.viewmodel.ThumbnailViewModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +62,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,15 @@ public class ManagedVideosFragmentTest {
         myVideos();
         TestHost.waitUntil(() -> position(processing.id) >= 0 && myVideos.getCount() > 20);
         assertEquals(processing.title + " Processing… 50", shown(myVideos.getAdapter().getView(position(processing.id), null, myVideos)));
+        // the user goes to the feed and back: the polling stops with the list and starts again with it
+        TelvoMex app = (TelvoMex) tabs.getApplication();
+        assertNotNull(app.getProcessingResourcesTimer());
+        tabs.getActionBar().setSelectedNavigationItem(0);
+        shadowOf(getMainLooper()).idle();
+        assertNull(app.getProcessingResourcesTimer());
+        tabs.getActionBar().setSelectedNavigationItem(1);
+        myVideos = tabs.getSupportFragmentManager().findFragmentByTag("myvideos").getView().findViewById(R.id.listview);
+        TestHost.waitUntil(() -> app.getProcessingResourcesTimer() != null);
         synchronized (s) {
             processing.processingSince = 0; // done: the fragment's timer finds it ready, then stops
         }
@@ -112,6 +124,8 @@ public class ManagedVideosFragmentTest {
         TestHost.waitUntil(() -> position("fresh" + now) >= 0);
         myVideos.setSelection(myVideos.getCount() - 1);
         TestHost.waitUntil(() -> position("paged20") == myVideos.getCount() - 2);
+        // a tap on the loading row at the end opens nothing
+        myVideos.performItemClick(null, myVideos.getCount() - 1, 0);
     }
 
     /** J10 manager mode from a My Videos row; the description's links are clickable. */
@@ -127,6 +141,8 @@ public class ManagedVideosFragmentTest {
         assertEquals(v.title + " 01:01 " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(v.created) + " 0 0 0",
                 texts(d, R.id.title, R.id.length, R.id.ago, R.id.views, R.id.likes, R.id.comments));
         assertEquals("Company news Weekly|Training|", texts(d, R.id.publishedChannelsListView));
+        d.findViewById(R.id.commentButton).performClick();
+        assertEquals(v.title, TestHost.nextStarted().getStringExtra("videoTitle"));
         TestHost.waitUntil(() -> shows(d, 0x1155AA));
     }
 
@@ -218,6 +234,20 @@ public class ManagedVideosFragmentTest {
         MenuItem search = ((Toolbar) pick.findViewById(R.id.thumbnailEditToolbar)).getMenu().findItem(R.id.action_search_thumbnail);
         search.expandActionView();
         TextView query = search.getActionView().findViewById(d.getResources().getIdentifier("android:id/search_src_text", null, null));
+        // the server refuses the images for a moment (the manager's rights are away): the fetch fails
+        ThumbnailViewModel images = ViewModelProviders.of(d).get(ThumbnailViewModel.class);
+        synchronized (s) {
+            s.users.get("manager").role = "MOBILE_VIEWER";
+        }
+        try {
+            query.setText("blue");
+            query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestHost.waitUntil(() -> images.getFetchThumbnailsTaskState().getValue() == BasicState.FAILED);
+        } finally {
+            synchronized (s) {
+                s.users.get("manager").role = "MANAGER";
+            }
+        }
         query.setText("green");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestHost.waitUntil(() -> thumbnails(list).equals("greencard "));

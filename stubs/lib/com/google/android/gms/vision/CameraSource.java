@@ -48,6 +48,10 @@ public class CameraSource {
         running = false;
     }
 
+    public void release() {
+        stop();
+    }
+
     public static class Builder {
         private final Detector<?> detector;
 
