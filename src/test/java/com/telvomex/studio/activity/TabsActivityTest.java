@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -239,18 +240,23 @@ public class TabsActivityTest {
         video(user, channel(user, "Own", true, false), "Garden party");
         TabsActivity tabs = TestHost.signIn(user);
         TestHost.waitUntil(() -> titles(tabs).equals(List.of("Garden party")));
+        SwipeRefreshLayout firstFeed = tabs.findViewById(R.id.swipeRefresh);
         tabs.getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
         TestHost.waitUntil(() -> titles(tabs).equals(List.of("Garden party")));
+        waitForNextPage(tabs);
         // the user's access is taken away: the server answers 403
         server(() -> state.users.get(user).role = null);
         for (int tab : new int[]{TabsActivity.MY_VIDEOS_TAB_INDEX, TabsActivity.FEED_TAB_INDEX}) {
             tabs.getActionBar().setSelectedNavigationItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
             SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefresh);
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
             assertTrue(swipe.isRefreshing());
             TestHost.waitUntil(() -> !swipe.isRefreshing());
             assertEquals(List.of("Garden party"), titles(tabs));
         }
+        // the feed's first view, left when the user changed tabs, is no longer updated
+        assertFalse(firstFeed.isRefreshing());
     }
 
     private static String toast() {
@@ -259,14 +265,19 @@ public class TabsActivityTest {
 
     /** The user types the query and submits it; the system delivers the search to the singleTop activity. */
     private static void search(TabsActivity tabs, SearchView searchView, String query) {
-        // a short list asks for its next page at once; a search while that runs is lost: the user waits
+        // a search while the next page loads is lost: the user waits
+        waitForNextPage(tabs);
+        searchView.setQuery(query, false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
+    /** A short list asks for its next page at once; the user waits until it has come. */
+    private static void waitForNextPage(TabsActivity tabs) {
         ListView list = tabs.findViewById(R.id.listview);
         View spinner = row(list, rows(list));
         scrollToEnd(list);
         TestHost.waitUntil(() -> spinner.getVisibility() == View.GONE);
-        searchView.setQuery(query, false);
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs,
-                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
     }
 
     private static int rows(ListView list) {
