@@ -105,7 +105,7 @@ class Pages {
                 + " and what you watch, to run the service for your organisation.</p></body></html>");
     }
 
-        Res login(Req r) {
+    Res login(Req r) {
         return Res.text("text/html", "<!DOCTYPE html><html><body><p>Signed out.</p>"
                 + "<script>if (window.Android) Android.onLoginPageRedirect();</script></body></html>");
     }

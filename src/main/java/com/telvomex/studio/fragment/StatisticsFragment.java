@@ -432,12 +432,7 @@ public class StatisticsFragment extends Fragment {
 			viewModel.setSelectedManagedChannel(statisticsChannelList.get(0));
 			spinner.setSelection(0, false);
 		} else {
-			// A rebuilt list shows the channel chosen before.
-			for (int i = 0; i < statisticsChannelList.size(); i++) {
-				if (statisticsChannelList.get(i).getPath().equals(viewModel.getSelectedManagedChannel().getValue().getPath())) {
-					spinner.setSelection(i, false);
-				}
-			}
+			selectChannel(spinner, statisticsChannelList, viewModel.getSelectedManagedChannel().getValue());
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -482,12 +477,7 @@ public class StatisticsFragment extends Fragment {
 			viewModel.setSelectedFeedChannel(statisticsChannelList.get(0));
 			spinner.setSelection(0, false);
 		} else {
-			// A rebuilt list shows the channel chosen before.
-			for (int i = 0; i < statisticsChannelList.size(); i++) {
-				if (statisticsChannelList.get(i).getPath().equals(viewModel.getSelectedFeedChannel().getValue().getPath())) {
-					spinner.setSelection(i, false);
-				}
-			}
+			selectChannel(spinner, statisticsChannelList, viewModel.getSelectedFeedChannel().getValue());
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -507,6 +497,17 @@ public class StatisticsFragment extends Fragment {
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
+	}
+
+	/**
+	 * A rebuilt list shows the channel chosen before, found by its path.
+	 */
+	private void selectChannel(Spinner spinner, List<StatisticsChannel> statisticsChannelList, StatisticsChannel selected) {
+		for (int i = 0; i < statisticsChannelList.size(); i++) {
+			if (statisticsChannelList.get(i).getPath().equals(selected.getPath())) {
+				spinner.setSelection(i, false);
+			}
+		}
 	}
 
 	private List<StatisticsChannel> getEmptyStatisticsChannelList() {
