@@ -30,7 +30,7 @@ public abstract class DbAsyncTask<Param, Progress, Result> extends AsyncTask<Par
     }
 
     @Override
-    protected final Result doInBackground(Param[] paramArr) {
+    protected final Result doInBackground(Param[] params) {
         Result result = null;
         try {
             result = getResult();
