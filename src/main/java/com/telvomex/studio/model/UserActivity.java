@@ -98,13 +98,11 @@ public class UserActivity {
      */
     private String convertToJsonString(Object data) {
         ObjectMapper om = new ObjectMapper();
-        String value;
         try {
-            value = om.writeValueAsString(data);
+            return om.writeValueAsString(data);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }
-        return value;
     }
 
     @NonNull

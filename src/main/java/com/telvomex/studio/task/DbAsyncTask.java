@@ -47,8 +47,7 @@ public abstract class DbAsyncTask<Param, Progress, Result> extends AsyncTask<Par
         if (encounteredException != null) {
             ExceptionHelper.handleException(TelvoMex.getContext(), encounteredException);
         } else {
-            final boolean publishSucceed = publishResultOrHandleException(result);
-            if (publishSucceed) {
+            if (publishResultOrHandleException(result)) {
                 runChainTask();
             }
         }

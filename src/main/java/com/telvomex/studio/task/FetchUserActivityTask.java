@@ -62,14 +62,12 @@ public class FetchUserActivityTask extends DbAsyncTask<Void, Void, UserActivity>
     }
 
     private UserActivity deserializeUserActivity(String userActivityJson) {
-        final UserActivity userActivity;
         try {
-            userActivity = new ObjectMapper().readValue(userActivityJson, new TypeReference<UserActivity>() {});
+            return new ObjectMapper().readValue(userActivityJson, new TypeReference<UserActivity>() {});
         } catch (IOException e) {
             // Malformed JSON is rethrown unchecked.
             throw new IllegalArgumentException(e);
         }
-        return userActivity;
     }
 
     public interface Model {

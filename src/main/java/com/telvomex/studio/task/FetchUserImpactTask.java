@@ -63,14 +63,12 @@ public class FetchUserImpactTask extends DbAsyncTask<Void, Void, UserImpact> {
     }
 
     private UserImpact deserializeUserImpact(String userImpactJson) {
-        final UserImpact userImpact;
         try {
-            userImpact = new ObjectMapper().readValue(userImpactJson, new TypeReference<UserImpact>() {});
+            return new ObjectMapper().readValue(userImpactJson, new TypeReference<UserImpact>() {});
         } catch (IOException e) {
             // Malformed JSON is rethrown unchecked.
             throw new IllegalArgumentException(e);
         }
-        return userImpact;
     }
 
     public interface Model {

@@ -72,14 +72,12 @@ public class FetchVideoDetailsTask extends DbAsyncTask<Void, Void, VideoDetails>
     }
 
     private VideoDetails deserializeVideoDetails(String jsonResponse) {
-        final VideoDetails videoDetails;
         try {
-            videoDetails = new ObjectMapper().readValue(jsonResponse, new TypeReference<VideoDetails>() {});
+            return new ObjectMapper().readValue(jsonResponse, new TypeReference<VideoDetails>() {});
         } catch (IOException e) {
             // Malformed JSON is rethrown unchecked.
             throw new IllegalArgumentException(e);
         }
-        return videoDetails;
     }
 
     public interface Model {

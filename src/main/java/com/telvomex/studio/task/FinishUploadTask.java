@@ -26,8 +26,7 @@ public class FinishUploadTask extends DbAsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean getResult() {
         final String url = "/mobile/chunkedupload/" + uploadingVideo.getRelativePath() + "/end";
-        final boolean success = isRequestSuccessful(httpManager.doHttpPostRaw(url, true, "{}", HttpManager.ContentType.JSON, true));
-        return success;
+        return isRequestSuccessful(httpManager.doHttpPostRaw(url, true, "{}", HttpManager.ContentType.JSON, true));
     }
 
     @Override

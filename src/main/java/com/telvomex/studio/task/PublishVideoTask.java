@@ -44,8 +44,7 @@ public class PublishVideoTask extends DbAsyncTask<Void, Void, BasicState> {
 
         final String requestBody = JsonMapper.serialize(video);
 
-        final boolean isRequestSuccessful = isRequestSuccessful(httpManager.doHttpPost("/mobile/media", true, requestBody, HttpManager.ContentType.JSON));
-        return isRequestSuccessful ? BasicState.DONE : BasicState.FAILED;
+        return isRequestSuccessful(httpManager.doHttpPost("/mobile/media", true, requestBody, HttpManager.ContentType.JSON)) ? BasicState.DONE : BasicState.FAILED;
     }
 
     @Override

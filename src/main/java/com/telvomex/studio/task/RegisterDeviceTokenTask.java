@@ -30,8 +30,7 @@ public class RegisterDeviceTokenTask extends DbAsyncTask<Void, Void, Boolean> {
         final String url = urlBuilder.build().toString();
         final String body = bodyBuilder.build().getEncodedQuery();
 
-        final boolean success = isRequestSuccessful(httpManager.doHttpPost(url, true, body, HttpManager.ContentType.FORM));
-        return success;
+        return isRequestSuccessful(httpManager.doHttpPost(url, true, body, HttpManager.ContentType.FORM));
     }
 
     @Override

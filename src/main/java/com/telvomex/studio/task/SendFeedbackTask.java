@@ -56,8 +56,7 @@ public class SendFeedbackTask extends DbAsyncTask<Void, Void, BasicState> {
         }
         catch(UnsupportedEncodingException ex) {
             // UTF-8 is always supported, so this branch is not reached in practice.
-            String msg = "Bad encoding";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("Bad encoding");
         }
     }
 
