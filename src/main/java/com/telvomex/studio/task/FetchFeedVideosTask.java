@@ -9,7 +9,6 @@ import com.telvomex.studio.enumerator.TaskDeclineReason;
 import com.telvomex.studio.enumerator.VideoTabsState;
 import com.telvomex.studio.model.FeedVideo;
 import com.telvomex.studio.model.FeedVideosContainer;
-import com.telvomex.studio.util.HttpManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -48,9 +47,6 @@ public class FetchFeedVideosTask extends DbAsyncTask<Void, Void, FeedVideosConta
 
     @Override
     protected FeedVideosContainer getResult() {
-        // A new local HttpManager is used here, shadowing the inherited httpManager field.
-        HttpManager httpManager = new HttpManager();
-
         String feedQuery = viewModel.getFeedQuery();
 
         refresh = (viewModel.getFeedState().getValue() == VideoTabsState.REFRESHING);

@@ -8,7 +8,6 @@ import com.telvomex.studio.enumerator.BasicState;
 import com.telvomex.studio.enumerator.TaskDeclineReason;
 import com.telvomex.studio.enumerator.VideoTabsState;
 import com.telvomex.studio.model.ManagedVideo;
-import com.telvomex.studio.util.HttpManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -46,9 +45,6 @@ public class FetchManagedVideosTask extends DbAsyncTask<Void, Void, List<Managed
 
     @Override
     protected List<ManagedVideo> getResult() {
-        // A new local HttpManager is used here, shadowing the inherited httpManager field.
-        HttpManager httpManager = new HttpManager();
-
         String managedVideosQuery = viewModel.getManagedVideosQuery();
 
         refresh = (viewModel.getManagedVideosState().getValue() == VideoTabsState.REFRESHING);

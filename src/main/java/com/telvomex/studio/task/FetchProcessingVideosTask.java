@@ -3,7 +3,6 @@ package com.telvomex.studio.task;
 import com.telvomex.studio.enumerator.BasicState;
 import com.telvomex.studio.enumerator.TaskDeclineReason;
 import com.telvomex.studio.model.ProcessingVideo;
-import com.telvomex.studio.util.HttpManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -30,8 +29,6 @@ public class FetchProcessingVideosTask extends DbAsyncTask<Void, Void, List<Proc
 
     @Override
     protected List<ProcessingVideo> getResult() {
-        HttpManager httpManager = new HttpManager();
-
         String uri = "/mobile/managed/processing";
         String data = httpManager.doHttpGetRaw(uri, true);
 

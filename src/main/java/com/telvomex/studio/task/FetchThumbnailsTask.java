@@ -8,7 +8,6 @@ import com.telvomex.studio.enumerator.BasicState;
 import com.telvomex.studio.enumerator.TaskDeclineReason;
 import com.telvomex.studio.enumerator.ThumbnailsState;
 import com.telvomex.studio.model.Thumbnail;
-import com.telvomex.studio.util.HttpManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,8 +31,6 @@ public class FetchThumbnailsTask extends DbAsyncTask<Void, Void, List<Thumbnail>
 
     @Override
     protected List<Thumbnail> getResult() {
-        final HttpManager httpManager = new HttpManager();
-
         // The flag is kept in a field because publishResult reads it again to choose between
         // replacing the list and appending to it.
         refresh = viewModel.getThumbnailsState().getValue() == ThumbnailsState.REFRESHING;
