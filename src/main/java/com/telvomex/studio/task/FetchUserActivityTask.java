@@ -29,14 +29,14 @@ public class FetchUserActivityTask extends DbAsyncTask<Void, Void, UserActivity>
         // Both LiveData values must be set before this runs. A null channel or range throws here,
         // on the background thread.
         final String selectedFeedChannelPath = viewModel.getSelectedFeedChannel().getValue().getPath();
-        final LocalizedTimeRange selectedFeedTimeRange = viewModel.getSelectedActivityTimeRange().getValue();
+        final LocalizedTimeRange selectedActivityTimeRange = viewModel.getSelectedActivityTimeRange().getValue();
 
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendPath("mobile")
                 .appendPath("mystatistics")
                 .appendPath("activity")
                 .appendQueryParameter("channel", selectedFeedChannelPath)
-                .appendQueryParameter("interval", selectedFeedTimeRange.getUrlParamName());
+                .appendQueryParameter("interval", selectedActivityTimeRange.getUrlParamName());
 
         final String url = uriBuilder.build().toString();
         final String userActivityJson = httpManager.doHttpGetRaw(url, true);

@@ -29,7 +29,7 @@ public class FetchUserImpactTask extends DbAsyncTask<Void, Void, UserImpact> {
         // Both LiveData values must be set before this runs. A null channel or range throws here,
         // on the background thread.
         final String selectedManagedChannelPath = viewModel.getSelectedManagedChannel().getValue().getPath();
-        final LocalizedTimeRange selectedActivityTimeRange = viewModel.getSelectedImpactTimeRange().getValue();
+        final LocalizedTimeRange selectedImpactTimeRange = viewModel.getSelectedImpactTimeRange().getValue();
 
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder
@@ -37,7 +37,7 @@ public class FetchUserImpactTask extends DbAsyncTask<Void, Void, UserImpact> {
                 .appendPath("mystatistics")
                 .appendPath("impact")
                 .appendQueryParameter("channel", selectedManagedChannelPath)
-                .appendQueryParameter("interval", selectedActivityTimeRange.getUrlParamName());
+                .appendQueryParameter("interval", selectedImpactTimeRange.getUrlParamName());
 
         final String url = uriBuilder.build().toString();
         final String userImpactJson = httpManager.doHttpGetRaw(url, true);

@@ -38,10 +38,10 @@ public class SendVideoTask extends DbAsyncTask<Void, Void, BasicState> {
                 .appendPath(videoPath)
                 .appendPath("send");
 
-        String userUrl = builder.toString();
+        String uri = builder.toString();
         // The body is a JSON array holding the single contact id, for example [42].
         String json = JsonMapper.serialize(Collections.singletonList(selectedExistingContact.getId()));
-        Map<String, Object> response = httpManager.doHttpPost(userUrl, true, json, HttpManager.ContentType.JSON);
+        Map<String, Object> response = httpManager.doHttpPost(uri, true, json, HttpManager.ContentType.JSON);
 
         if (isRequestSuccessful(response)) {
             return BasicState.DONE;
