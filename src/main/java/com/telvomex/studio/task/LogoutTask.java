@@ -54,7 +54,7 @@ public class LogoutTask extends DbAsyncTask<Void, Void, LogoutDetails> {
         }
         // A logout URL is passed on only if it is non-null and non-empty.
         if(logoutDetails.getLogoutUrl() != null && !logoutDetails.getLogoutUrl().isEmpty()) {
-            viewModel.setLogoutUrlIfNeededPath(logoutDetails.getLogoutUrl());
+            viewModel.setLogoutUrl(logoutDetails.getLogoutUrl());
         }
         // Local auth state is cleared before observers see LOGGED_OUT.
         AuthStateManager.clearAuthState();
@@ -67,6 +67,6 @@ public class LogoutTask extends DbAsyncTask<Void, Void, LogoutDetails> {
 
     public interface Model {
         void setLoginStatus(LoginState loginStatus);
-        void setLogoutUrlIfNeededPath(String logoutUrlIfNeededPath);
+        void setLogoutUrl(String logoutUrl);
     }
 }

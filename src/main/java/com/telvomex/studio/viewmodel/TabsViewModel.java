@@ -12,9 +12,6 @@ public class TabsViewModel extends ViewModel implements LogoutTask.Model {
 
     private final MutableLiveData<LoginState> loginStatus = new MutableLiveData<>();
     private final MutableLiveData<UserRole> userRole = new MutableLiveData<>();
-    /**
-     * LogoutTask writes it as the "logout URL if needed" path; TabsActivity reads it as the logout URL.
-     */
     private String logoutUrl = "";
 
     public LiveData<LoginState> getLoginStatus() {
@@ -39,7 +36,7 @@ public class TabsViewModel extends ViewModel implements LogoutTask.Model {
     }
 
     @Override
-    public void setLogoutUrlIfNeededPath(String value) {
+    public void setLogoutUrl(String value) {
         logoutUrl = value;
     }
 }
