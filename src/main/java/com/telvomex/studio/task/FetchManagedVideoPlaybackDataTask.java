@@ -58,7 +58,7 @@ public class FetchManagedVideoPlaybackDataTask extends DbAsyncTask<Void, Void, M
         String videoPath = (String)result.get("videoPath");
         // The int cast requires "length" to be held as an Integer. A Long or a missing value
         // throws instead of converting.
-        long length = (long)((int) result.get("length"));
+        long length = (int) result.get("length");
 
         // Paths and length are set before ALLOWED, so observers of the access state find them
         // already in place.
