@@ -8,6 +8,7 @@ import com.telvomex.studio.util.ExceptionHelper;
 import com.telvomex.studio.util.HttpManager;
 import com.telvomex.studio.util.TaskHelper;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +90,7 @@ public abstract class DbAsyncTask<Param, Progress, Result> extends AsyncTask<Par
         final Matcher matcher = ERROR_CODE_PATTERN.matcher(response);
         if (matcher.matches()) {
             final int code = Integer.valueOf(matcher.group(1));
-            return (code == 200);
+            return (code == HttpURLConnection.HTTP_OK);
         }
         return true;
     }
@@ -101,8 +102,8 @@ public abstract class DbAsyncTask<Param, Progress, Result> extends AsyncTask<Par
     boolean isRequestSuccessful(final Map<String, Object> response) {
         return (response != null &&
                 (response.get("code") == null
-                        || ((int) response.get("code")) == 200
-                        || ((int) response.get("code")) == 204));
+                        || ((int) response.get("code")) == HttpURLConnection.HTTP_OK
+                        || ((int) response.get("code")) == HttpURLConnection.HTTP_NO_CONTENT));
     }
 
     /**
