@@ -142,7 +142,7 @@ public class WelcomeActivity extends SecureActivity {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 every PendingIntent must declare mutability; these must be mutable so the
         // authorization result can be added to them.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // FLAG_MUTABLE is only available from API 31
             flags |= PendingIntent.FLAG_MUTABLE;
         }

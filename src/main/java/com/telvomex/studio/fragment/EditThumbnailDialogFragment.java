@@ -123,8 +123,8 @@ public class EditThumbnailDialogFragment extends DialogFragment {
         // Setup the save behavior
         toolbar.setOnMenuItemClickListener(item -> {
             if(item.getItemId() == R.id.action_edit_thumbnail) {
-                // -1 means no row is checked; the dialog then closes without saving anything.
-                if(listView.getCheckedItemPosition() != -1) {
+                // INVALID_POSITION means no row is checked; the dialog then closes without saving anything.
+                if(listView.getCheckedItemPosition() != ListView.INVALID_POSITION) {
                     // Footers come after the items, so the checked position maps straight to the
                     // adapter.
                     Thumbnail selectedThumbnail = this.thumbnailArrayAdapter.getItem(listView.getCheckedItemPosition());

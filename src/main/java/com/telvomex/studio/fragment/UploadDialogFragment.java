@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.telvomex.studio.R;
+import com.telvomex.studio.activity.TabsActivity;
 import com.telvomex.studio.model.CachingVideo;
 import com.telvomex.studio.model.CompressingVideo;
 import com.telvomex.studio.model.UploadingVideo;
@@ -93,8 +94,8 @@ public class UploadDialogFragment extends DialogFragment {
                 viewModel.addUpload(new UploadingVideo(title, description, filepath, deleteUri));
                 UploadHelper.startUploadThread(getActivity(), viewModel);
             }
-            // Selects action bar navigation item 1 after the video is queued.
-            getActivity().getActionBar().setSelectedNavigationItem(1);
+            // Selects the My Videos tab after the video is queued.
+            getActivity().getActionBar().setSelectedNavigationItem(TabsActivity.MY_VIDEOS_TAB_INDEX);
             dialog.dismiss();
         }));
         return dialog;
