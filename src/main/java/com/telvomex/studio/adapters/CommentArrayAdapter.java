@@ -198,12 +198,12 @@ public class CommentArrayAdapter extends BaseExpandableListAdapter {
             view = layoutInflater.inflate(R.layout.rowlayout_comment, parent, false);
 
             holder = new ViewHolder();
-            holder.messageView = (TextView) view.findViewById(R.id.comment);
-            holder.authorView = (TextView) view.findViewById(R.id.author);
-            holder.agoView = (TextView) view.findViewById(R.id.ago);
-            holder.replyButtonView = (ImageButton) view.findViewById(R.id.reply);
-            holder.expandIconView = (ImageView) view.findViewById(R.id.expandIcon);
-            holder.toggleExpandButtonView = (ImageView) view.findViewById(R.id.toggleExpandButton);
+            holder.messageView = view.findViewById(R.id.comment);
+            holder.authorView = view.findViewById(R.id.author);
+            holder.agoView = view.findViewById(R.id.ago);
+            holder.replyButtonView = view.findViewById(R.id.reply);
+            holder.expandIconView = view.findViewById(R.id.expandIcon);
+            holder.toggleExpandButtonView = view.findViewById(R.id.toggleExpandButton);
 
             if (useReplyLayout) { // switch to reply layout styles
                 Resources res = context.getResources();

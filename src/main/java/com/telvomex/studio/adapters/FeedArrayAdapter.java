@@ -65,28 +65,28 @@ public class FeedArrayAdapter extends ArrayAdapter<FeedVideo> {
             view = layoutInflater.inflate(R.layout.rowlayout_feedvideo, parent, false);
 
             holder = new ViewHolder();
-            holder.titleView = (TextView) view.findViewById(R.id.title);
-            holder.descriptionView = (TextView) view.findViewById(R.id.description);
-            holder.lengthView = (TextView) view.findViewById(R.id.length);
-            holder.liveView = (TextView) view.findViewById(R.id.live);
+            holder.titleView = view.findViewById(R.id.title);
+            holder.descriptionView = view.findViewById(R.id.description);
+            holder.lengthView = view.findViewById(R.id.length);
+            holder.liveView = view.findViewById(R.id.live);
 
-            holder.likeButtonView = (ImageView) view.findViewById(R.id.likeButton);
-            holder.likesView = (TextView) view.findViewById(R.id.likes);
+            holder.likeButtonView = view.findViewById(R.id.likeButton);
+            holder.likesView = view.findViewById(R.id.likes);
 
-            holder.viewsView = (TextView) view.findViewById(R.id.views);
-            holder.ownerView = (TextView) view.findViewById(R.id.owner);
-            holder.channelTitleView = (TextView) view.findViewById(R.id.channelTitle);
+            holder.viewsView = view.findViewById(R.id.views);
+            holder.ownerView = view.findViewById(R.id.owner);
+            holder.channelTitleView = view.findViewById(R.id.channelTitle);
 
-            holder.commentsView = (TextView) view.findViewById(R.id.comments);
-            holder.commentButtonView = (ImageView) view.findViewById(R.id.commentButton);
+            holder.commentsView = view.findViewById(R.id.comments);
+            holder.commentButtonView = view.findViewById(R.id.commentButton);
 
-            holder.agoView = (TextView) view.findViewById(R.id.ago);
+            holder.agoView = view.findViewById(R.id.ago);
 
-            holder.videoPreviewView = (ImageView) view.findViewById(R.id.videoPreviewImage);
-            holder.playImageButtonView = (ImageButton) view.findViewById(R.id.videoPlayButton);
-            holder.playImageButtonVisualView = (ImageButton) view.findViewById(R.id.videoPlayButtonVisual);
-            holder.videoLoaderView = (ProgressBar) view.findViewById(R.id.videoLoaderView);
-            holder.videoPlayWrapLayout = (RelativeLayout) view.findViewById(R.id.videoPlayWrap);
+            holder.videoPreviewView = view.findViewById(R.id.videoPreviewImage);
+            holder.playImageButtonView = view.findViewById(R.id.videoPlayButton);
+            holder.playImageButtonVisualView = view.findViewById(R.id.videoPlayButtonVisual);
+            holder.videoLoaderView = view.findViewById(R.id.videoLoaderView);
+            holder.videoPlayWrapLayout = view.findViewById(R.id.videoPlayWrap);
 
             view.setTag(holder);
         } else {

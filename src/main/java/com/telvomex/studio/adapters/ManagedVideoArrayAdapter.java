@@ -76,10 +76,10 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                 view = layoutInflater.inflate(R.layout.managed_resource, parent, false);
 
                 holder = new VideoViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.lengthView = (TextView) view.findViewById(R.id.length);
-                holder.createdView = (TextView) view.findViewById(R.id.created);
-                holder.thumbnailView =(ImageView) view.findViewById(R.id.videoThumbnail);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.lengthView = view.findViewById(R.id.length);
+                holder.createdView = view.findViewById(R.id.created);
+                holder.thumbnailView = view.findViewById(R.id.videoThumbnail);
 
                 view.setTag(holder);
 
@@ -130,8 +130,8 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                 view = layoutInflater.inflate(R.layout.managed_processing, parent, false);
 
                 holder = new ProcessingViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.progressView = (ProgressBar) view.findViewById(R.id.progress);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.progressView = view.findViewById(R.id.progress);
 
                 view.setTag(holder);
 
@@ -158,9 +158,9 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                 view = layoutInflater.inflate(R.layout.managed_uploading, parent, false);
 
                 holder = new UploadingViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.progressView = (ProgressBar) view.findViewById(R.id.progress);
-                holder.cancelUpload = (Button) view.findViewById(R.id.cancel_upload);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.progressView = view.findViewById(R.id.progress);
+                holder.cancelUpload = view.findViewById(R.id.cancel_upload);
 
                 view.setTag(holder);
 
@@ -193,9 +193,9 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                 view = layoutInflater.inflate(R.layout.managed_compressing, parent, false);
 
                 holder = new CompressingViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.progressView = (ProgressBar) view.findViewById(R.id.progress);
-                holder.cancelCompress = (Button) view.findViewById(R.id.cancel_compress);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.progressView = view.findViewById(R.id.progress);
+                holder.cancelCompress = view.findViewById(R.id.cancel_compress);
 
                 view.setTag(holder);
 
@@ -228,9 +228,9 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                 view = layoutInflater.inflate(R.layout.managed_caching, parent, false);
 
                 holder = new CachingViewHolder();
-                holder.titleView = (TextView) view.findViewById(R.id.title);
-                holder.progressView = (ProgressBar) view.findViewById(R.id.progress);
-                holder.cancelCache = (Button) view.findViewById(R.id.cancel_cache);
+                holder.titleView = view.findViewById(R.id.title);
+                holder.progressView = view.findViewById(R.id.progress);
+                holder.cancelCache = view.findViewById(R.id.cancel_cache);
                 view.setTag(holder);
 
             } else {  // reuse view

@@ -70,14 +70,14 @@ public class ChannelDialogFragment extends DialogFragment {
         // inflating the main view
         parentLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialogfragment_select_feed_channels, null);
         // bind items list to the main (non-inflated) view
-        ListView channelItemsList = (ListView) parentLayout.findViewById(R.id.contacts_list);
+        ListView channelItemsList = parentLayout.findViewById(R.id.contacts_list);
         // allows selecting multiple rows
         channelItemsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         // Defining click for a list children
         channelItemsList.setOnItemClickListener((view, row, position, id) -> {
             // position indexes the view model list directly; this only works because the adapter
             // is filled from that same list in the same order.
-            CheckBox checkBox = ((CheckBox) row.findViewById(R.id.rowCheckBox));
+            CheckBox checkBox = row.findViewById(R.id.rowCheckBox);
             // get selected channel from the view model
             FeedChannel selectedChannel = viewModel.getFeedChannels().getValue().get(position);
             // if forced on backend, do nothing

@@ -109,7 +109,7 @@ public class EditThumbnailDialogFragment extends DialogFragment {
         };
 
         // Build the toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.thumbnailEditToolbar);
+        Toolbar toolbar = view.findViewById(R.id.thumbnailEditToolbar);
 
         toolbar.setTitle(R.string.dialog_edit_thumbnail);
         toolbar.setNavigationOnClickListener(v -> {
@@ -142,13 +142,13 @@ public class EditThumbnailDialogFragment extends DialogFragment {
         // Video path is read once, when the adapter is created.
         thumbnailArrayAdapter = new ThumbnailArrayAdapter(getContext(), new ArrayList<>(), viewModel.getVideoPath().getValue());
         progressBarLoader = new ProgressBar(getContext());
-        noSearchResultView = (TextView) view.findViewById(R.id.thumbnailNoSearchResultView);
+        noSearchResultView = view.findViewById(R.id.thumbnailNoSearchResultView);
 
-        refreshView = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshThumbnails);
+        refreshView = view.findViewById(R.id.swipeRefreshThumbnails);
         refreshView.setOnRefreshListener(this::refreshThumbnails);
         refreshView.setColorSchemeResources(R.color.dbRefreshSpinner);
 
-        listView = (ListView) view.findViewById(R.id.thumbnailsList);
+        listView = view.findViewById(R.id.thumbnailsList);
         listView.setAdapter(thumbnailArrayAdapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnScrollListener(thumbnailScrollListener);

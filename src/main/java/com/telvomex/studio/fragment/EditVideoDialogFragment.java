@@ -65,16 +65,16 @@ public class EditVideoDialogFragment extends DialogFragment {
 
             View view = inflater.inflate(R.layout.dialogfragment_edit_video, null);
 
-            final EditText editTitle = (EditText) view.findViewById(R.id.title);
+            final EditText editTitle = view.findViewById(R.id.title);
             editTitle.setHint(R.string.dialog_edit_title_hint);
             editTitle.setText(videoDetails.getTitle());
             editTitle.requestFocus();
 
-            final EditText editDescription = (EditText) view.findViewById(R.id.description);
+            final EditText editDescription = view.findViewById(R.id.description);
             editDescription.setHint(R.string.dialog_edit_description_hint);
             editDescription.setText(videoDetails.getDescription());
 
-            Toolbar videoEditToolbar = (Toolbar) view.findViewById(R.id.videoEditToolbar);
+            Toolbar videoEditToolbar = view.findViewById(R.id.videoEditToolbar);
             videoEditToolbar.setTitle(getActivity().getResources().getString(R.string.dialog_edit));
             // Navigation closes without saving, so text edits are discarded.
             videoEditToolbar.setNavigationOnClickListener(v -> dismiss());
@@ -101,7 +101,7 @@ public class EditVideoDialogFragment extends DialogFragment {
                 }
             });
 
-            ImageButton editThumbnailButton = (ImageButton) view.findViewById(R.id.thumbnailEditButton);
+            ImageButton editThumbnailButton = view.findViewById(R.id.thumbnailEditButton);
             editThumbnailButton.setOnClickListener(v -> {
 
                 EditThumbnailDialogFragment editThumbnailDialogFragment = new EditThumbnailDialogFragment();
@@ -116,7 +116,7 @@ public class EditVideoDialogFragment extends DialogFragment {
 
             });
 
-            thumbnailPreviewView = (ImageView) view.findViewById(R.id.thumbnailPreviewImage);
+            thumbnailPreviewView = view.findViewById(R.id.thumbnailPreviewImage);
 
             Uri.Builder builder = (new Uri.Builder())
                     .appendPath("mobile")

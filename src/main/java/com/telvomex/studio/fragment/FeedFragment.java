@@ -60,13 +60,13 @@ public class FeedFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_feed, container, false);
 
-        final LinearLayout emptyView = (LinearLayout) rootView.findViewById(R.id.emptyView);
-        final LinearLayout notSetView = (LinearLayout) rootView.findViewById(R.id.notSetView);
-        final Button selectVideoFeedButton = (Button) notSetView.findViewById(R.id.selectVideoFeedButton);
+        final LinearLayout emptyView = rootView.findViewById(R.id.emptyView);
+        final LinearLayout notSetView = rootView.findViewById(R.id.notSetView);
+        final Button selectVideoFeedButton = notSetView.findViewById(R.id.selectVideoFeedButton);
         selectVideoFeedButton.setOnClickListener(v -> openFeedSelection());
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-        final ListView listView = (ListView) rootView.findViewById(R.id.listview);
+        final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
+        final ListView listView = rootView.findViewById(R.id.listview);
 
         final ProgressBar progressBar = new ProgressBar(getContext());
         // The footer counts toward totalItemCount, so the end-of-list check in onScroll fires when
@@ -95,7 +95,7 @@ public class FeedFragment extends Fragment {
 
         listView.setAdapter(feedArrayAdapter);
 
-        final TextView noSearchResultsView = (TextView) rootView.findViewById(R.id.noSearchResultsView);
+        final TextView noSearchResultsView = rootView.findViewById(R.id.noSearchResultsView);
 
         // The adapter gets its own copy rather than the view model's list.
         feedViewModel.getFeedVideos().observe(getViewLifecycleOwner(), feedVideos -> {
@@ -232,7 +232,7 @@ public class FeedFragment extends Fragment {
 
         if (fetchFeedVideosTaskState != BasicState.NOT_STARTED && fetchFeedVideosTaskState != BasicState.IN_PROGRESS) {
 
-            final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+            final SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeRefresh);
             swipeRefreshLayout.setRefreshing(false);
 
             // Reset so the finished state is not handled again when it is redelivered.

@@ -75,7 +75,7 @@ public class UploadDialogFragment extends DialogFragment {
                 return ;
             }
             String description = descriptionEdit.getText().toString();
-            Uri uri = (Uri) getArguments().getParcelable("uri");
+            Uri uri = getArguments().getParcelable("uri");
             String filepath = FileUtils.getPath(getContext(), uri);
             String deleteUri = null;
             if (getArguments().getBoolean("delete")) {
