@@ -134,9 +134,9 @@ public class ScanCodeActivity extends SecureActivity {
                                     if (isFinishing()) {
                                         return;
                                     }
-                                    Intent mainActivityIntent = new Intent(Intent.ACTION_VIEW, linkUri);
+                                    Intent linkIntent = new Intent(Intent.ACTION_VIEW, linkUri);
                                     try {
-                                        startActivity(mainActivityIntent);
+                                        startActivity(linkIntent);
                                     } catch (ActivityNotFoundException e) {
                                         // Plain text, or a link nothing opens: the scan ends
                                         // without opening anything.

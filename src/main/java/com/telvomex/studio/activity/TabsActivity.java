@@ -254,9 +254,9 @@ public class TabsActivity extends SecureActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.tabs_activity_actions, menu);
-        UserRole userRoleLiveData = this.tabsViewModel.getUserRole().getValue();
+        UserRole userRole = this.tabsViewModel.getUserRole().getValue();
         // Non-managers cannot upload, so the item is removed rather than hidden.
-        if (userRoleLiveData != UserRole.MANAGER) {
+        if (userRole != UserRole.MANAGER) {
             menu.removeItem(R.id.action_upload);
         }
 
@@ -344,8 +344,8 @@ public class TabsActivity extends SecureActivity {
                 .setTabListener(tabFeedListener);
         actionBar.addTab(tabFeed);
 
-        UserRole userRoleLiveData = this.tabsViewModel.getUserRole().getValue();
-        if (userRoleLiveData == UserRole.MANAGER) {
+        UserRole userRole = this.tabsViewModel.getUserRole().getValue();
+        if (userRole == UserRole.MANAGER) {
             // My Videos Tab
             TabListener<ManagedVideosFragment> tabListener =
                     new TabListener<>(this, "myvideos", ManagedVideosFragment.class);

@@ -575,25 +575,25 @@ public class VideoDetailsActivity extends SecureActivity {
      * overrides an earlier one.
      */
     private void notifyVideoListModified() {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.putExtra("videoListModified", true);
-        setResult(RESULT_OK, broadcastIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("videoListModified", true);
+        setResult(RESULT_OK, resultIntent);
     }
 
     private void notifyVideoTitleChanged() {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.putExtra("videoTitleChanged", true);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("videoTitleChanged", true);
         // The path comes from the launch extra, not from the view model, so it is null when the
         // screen was opened from an autoplay URL.
-        broadcastIntent.putExtra("videoPath", this.getIntent().getStringExtra("videoPath"));
-        broadcastIntent.putExtra("videoTitle", viewModel.getVideoDetails().getValue().getTitle());
-        setResult(RESULT_OK, broadcastIntent);
+        resultIntent.putExtra("videoPath", this.getIntent().getStringExtra("videoPath"));
+        resultIntent.putExtra("videoTitle", viewModel.getVideoDetails().getValue().getTitle());
+        setResult(RESULT_OK, resultIntent);
     }
 
     private void notifyVideoThumbnailChanged() {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.putExtra("videoThumbnailChanged", true);
-        setResult(RESULT_OK, broadcastIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("videoThumbnailChanged", true);
+        setResult(RESULT_OK, resultIntent);
     }
 
     /**

@@ -252,13 +252,13 @@ public class VideoPlayerActivity extends SecureActivity {
 
         // if it's a streaming video, disable seeking and hide the progress display
         if (viewModel.getType().getValue() == FeedVideo.Type.STREAM) {
-            ImageView forwardButton = findViewById(R.id.exo_rew);
-            forwardButton.setImageResource(0);
-            forwardButton.setEnabled(false);
+            ImageView rewindButton = findViewById(R.id.exo_rew);
+            rewindButton.setImageResource(0);
+            rewindButton.setEnabled(false);
 
-            ImageView backButton = findViewById(R.id.exo_ffwd);
-            backButton.setImageResource(0);
-            backButton.setEnabled(false);
+            ImageView fastForwardButton = findViewById(R.id.exo_ffwd);
+            fastForwardButton.setImageResource(0);
+            fastForwardButton.setEnabled(false);
 
             View timeLabel = findViewById(R.id.exo_position);
             timeLabel.setVisibility(View.INVISIBLE);

@@ -153,7 +153,7 @@ public class EditThumbnailDialogFragment extends DialogFragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnScrollListener(thumbnailScrollListener);
 
-        listView.setOnItemClickListener((gridView, thumbnailsListElement, position, id) -> {
+        listView.setOnItemClickListener((parent, thumbnailsListElement, position, id) -> {
             // Search and refresh set the selector alpha to 0; the first tap afterwards restores it
             // so the highlight shows again.
             if(listView.getSelector().getAlpha() == 0) {

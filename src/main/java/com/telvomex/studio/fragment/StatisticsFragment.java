@@ -264,8 +264,8 @@ public class StatisticsFragment extends Fragment {
 			// radio group.
 			impactContainer.removeView(statisticsChart.getWebView());
 
-			View numbersContainer = activityContainer.findViewById(R.id.statisticsMyActivityRadioButtonGroup);
-			int containerIndex = activityContainer.indexOfChild(numbersContainer);
+			View activityRadioGroup = activityContainer.findViewById(R.id.statisticsMyActivityRadioButtonGroup);
+			int containerIndex = activityContainer.indexOfChild(activityRadioGroup);
 			activityContainer.addView(statisticsChart.getWebView(), containerIndex + 1);
 		}
 	}

@@ -56,11 +56,11 @@ public class UploadDialogFragment extends DialogFragment {
         EditText descriptionEdit = view.findViewById(R.id.descriptionEdit);
         Date date = new Date();
         String pattern = getString(R.string.default_upload_file_name);
-        String dateFormat = DateFormat.getMediumDateFormat(getContext()).format(date);
-        String timeFormat = DateFormat.getTimeFormat(getContext()).format(date);
+        String formattedDate = DateFormat.getMediumDateFormat(getContext()).format(date);
+        String formattedTime = DateFormat.getTimeFormat(getContext()).format(date);
         // The default title fills the localized pattern with the current date and time, each
         // formatted for the device locale.
-        titleEdit.setText(String.format(pattern, dateFormat, timeFormat));
+        titleEdit.setText(String.format(pattern, formattedDate, formattedTime));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setTitle(R.string.app_upload);
