@@ -139,11 +139,9 @@ public class SettingsActivity extends SecureActivity {
             WebViewStackItem item = webViewStack.pop();
             // JavaScript items undo popups in place, while URL items navigate back.
             if (item.isJavascript()) {
-                String javascript = item.getJavascript();
-                webView.evaluateJavascript(javascript, null);
+                webView.evaluateJavascript(item.getJavascript(), null);
             } else {
-                String url = item.getUrl();
-                webView.loadUrl(url);
+                webView.loadUrl(item.getUrl());
             }
         }
     }

@@ -219,8 +219,7 @@ public class VideoPlayerActivity extends SecureActivity {
             sources.add(singleSampleMediaSource);
         }
 
-        MediaSource[] array = sources.toArray(new MediaSource[0]);
-        MergingMediaSource mergingMediaSource = new MergingMediaSource(array);
+        MergingMediaSource mergingMediaSource = new MergingMediaSource(sources.toArray(new MediaSource[0]));
 
         exoPlayer.prepare(mergingMediaSource);
 

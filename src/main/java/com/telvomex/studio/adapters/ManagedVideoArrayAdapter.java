@@ -97,10 +97,6 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
 
             // Request thumbnail
             Uri.Builder thumbUrlBuilder = new Uri.Builder();
-            String protocol = Config.getProtocol();
-            String host = Config.getHost();
-
-
 
             // The path is "/mobile/resources/<id>/poster.jpg" plus query parameters. The id is
             // percent-encoded as one segment.
@@ -114,7 +110,7 @@ public class ManagedVideoArrayAdapter extends ArrayAdapter<ManagedVideoListItem>
                     .appendQueryParameter("cache", String.valueOf(video.getLastModified()))
                     .appendQueryParameter("v", Config.getApiVersion());
 
-            String url = protocol + host + thumbUrlBuilder.toString();
+            String url = Config.getProtocol() + Config.getHost() + thumbUrlBuilder.toString();
 
             Ion.with(holder.thumbnailView).load(url);
 

@@ -82,8 +82,7 @@ public class PublishVideoChannelArrayAdapter extends ArrayAdapter<ManagedChannel
             viewHolder.categoriesListView.setAdapter(categoryAdapter);
         } else if (categories.size() > 0) {
             categoryAdapter = new PublishVideoCategoryArrayAdapter(context, channel, categories);
-            final PublishVideoChannelArrayAdapter channelAdapter = this;
-            ((PublishVideoCategoryArrayAdapter) categoryAdapter).setOnParentDataSetChangedListener(channelAdapter::notifyDataSetChanged);
+            ((PublishVideoCategoryArrayAdapter) categoryAdapter).setOnParentDataSetChangedListener(this::notifyDataSetChanged);
             viewHolder.categoriesListView.setAdapter(categoryAdapter);
             this.categoryAdapters.put(position, categoryAdapter);
         } else {

@@ -312,7 +312,7 @@ public class EditThumbnailDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // the content
-        final Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             // onBackPressed
             @Override
             public void onBackPressed() {
@@ -324,7 +324,6 @@ public class EditThumbnailDialogFragment extends DialogFragment {
                 }
             }
         };
-        return dialog;
     }
 
     @Override
