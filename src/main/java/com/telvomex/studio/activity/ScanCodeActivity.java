@@ -115,38 +115,36 @@ public class ScanCodeActivity extends SecureActivity {
                     public void receiveDetections(Detector.Detections<Barcode> detections) {
                         final SparseArray<Barcode> barcodes = detections.getDetectedItems();
                         if (barcodes.size() > 0) {
-                            if (barcodes.size() > 0) {
-                                new Handler(Looper.getMainLooper()).post(() -> cameraSource.stop()
-                                );
-                                // Only the first detected code is used.
-                                String link = barcodes.valueAt(0).displayValue;
-                                Uri linkUri;
-                                // A fixed keyword, matched case-insensitively, maps to a fixed
-                                // URL. Any other value is parsed as a URI as it stands.
-                                if (link.toLowerCase().equals("telvomex")) {
-                                    linkUri = Uri.parse("https://vendor.example/");
-                                } else {
-                                    linkUri = Uri.parse(link);
-                                }
-                                runOnUiThread(() -> {
-                                    // Frames seen before the camera stopped bring the same code
-                                    // again; only the first one opens it.
-                                    if (isFinishing()) {
-                                        return;
-                                    }
-                                    Intent linkIntent = new Intent(Intent.ACTION_VIEW, linkUri);
-                                    try {
-                                        startActivity(linkIntent);
-                                    } catch (ActivityNotFoundException e) {
-                                        // Plain text, or a link nothing opens: the scan ends
-                                        // without opening anything.
-                                        DbLog.w(TAG, "No activity opens " + linkUri);
-                                    }
-                                    // Finishing after the launch means returning does not resume
-                                    // scanning.
-                                    finish();
-                                });
+                            new Handler(Looper.getMainLooper()).post(() -> cameraSource.stop()
+                            );
+                            // Only the first detected code is used.
+                            String link = barcodes.valueAt(0).displayValue;
+                            Uri linkUri;
+                            // A fixed keyword, matched case-insensitively, maps to a fixed
+                            // URL. Any other value is parsed as a URI as it stands.
+                            if (link.toLowerCase().equals("telvomex")) {
+                                linkUri = Uri.parse("https://vendor.example/");
+                            } else {
+                                linkUri = Uri.parse(link);
                             }
+                            runOnUiThread(() -> {
+                                // Frames seen before the camera stopped bring the same code
+                                // again; only the first one opens it.
+                                if (isFinishing()) {
+                                    return;
+                                }
+                                Intent linkIntent = new Intent(Intent.ACTION_VIEW, linkUri);
+                                try {
+                                    startActivity(linkIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    // Plain text, or a link nothing opens: the scan ends
+                                    // without opening anything.
+                                    DbLog.w(TAG, "No activity opens " + linkUri);
+                                }
+                                // Finishing after the launch means returning does not resume
+                                // scanning.
+                                finish();
+                            });
                         }
                     }
                 });

@@ -132,7 +132,7 @@ public class SelectSendableUserAdapter extends ArrayAdapter<ContactUser> impleme
             String lowerCaseConstraint = constraint.toString().toLowerCase(locale);
             FilterResults filterResults = new FilterResults();
             // An empty constraint returns the whole list unfiltered.
-            if (lowerCaseConstraint.toString().length() > 0) {
+            if (lowerCaseConstraint.length() > 0) {
                 List<ContactUser> contactUsers = new ArrayList<>(SelectSendableUserAdapter.this.contactUsers);
                 List<ContactUser> filteredContactUsers = new ArrayList<>();
                 for (ContactUser sendableUser : contactUsers) {
@@ -146,7 +146,7 @@ public class SelectSendableUserAdapter extends ArrayAdapter<ContactUser> impleme
                 filterResults.count = SelectSendableUserAdapter.this.contactUsers.size();
                 filterResults.values = SelectSendableUserAdapter.this.contactUsers;
             }
-            lastFilterConstraint = lowerCaseConstraint.toString();
+            lastFilterConstraint = lowerCaseConstraint;
             return filterResults;
         }
 

@@ -101,7 +101,6 @@ public class StatisticsVideoArrayAdapter extends ArrayAdapter<StatisticsVideo> {
         Ion.with(viewHolder.thumbnailView).load(url);
 
         // Click listener to play video player activity
-        getCount();
         // The listener is set on each bind so it captures this row's video and not one from an
         // earlier bind of a recycled row.
         rowView.setOnClickListener(v -> {

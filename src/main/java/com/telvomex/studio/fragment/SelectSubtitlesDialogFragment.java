@@ -48,7 +48,6 @@ public class SelectSubtitlesDialogFragment extends DialogFragment {
         noneSubtitle.setLanguage(getResources().getString(R.string.no_subtitle_selected));
 
         List<Subtitle> subtitles = new ArrayList<>();
-        subtitles.clear();
         // The sentinel is always the first row, followed by the available subtitles.
         subtitles.add(noneSubtitle);
         subtitles.addAll(viewModel.getSubtitles().getValue());
