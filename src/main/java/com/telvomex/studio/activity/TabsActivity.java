@@ -1004,7 +1004,7 @@ public class TabsActivity extends SecureActivity {
 
             // The framework transaction passed in is not used. The fragments are androidx ones and
             // need the support manager's transaction.
-            androidx.fragment.app.FragmentTransaction ft2 = TabsActivity.this.getSupportFragmentManager()
+            androidx.fragment.app.FragmentTransaction supportTransaction = TabsActivity.this.getSupportFragmentManager()
                     .beginTransaction();
 
             // Check if the fragment is already initialized
@@ -1014,13 +1014,13 @@ public class TabsActivity extends SecureActivity {
                         this.mClass.getName());
                 // replace puts the new fragment in the content root in place of the fragment shown
                 // there.
-                ft2.replace(android.R.id.content, this.mFragment, this.mTag);
+                supportTransaction.replace(android.R.id.content, this.mFragment, this.mTag);
             } else if (this.mFragment.isDetached()) {
                 // If it exists, simply attach it in order to show it
-                ft2.attach(this.mFragment);
+                supportTransaction.attach(this.mFragment);
             }
 
-            ft2.commit();
+            supportTransaction.commit();
             // Running the transaction at once keeps the shown fragment in step with the selected
             // tab before the next tab event.
             TabsActivity.this.getSupportFragmentManager()
@@ -1036,11 +1036,11 @@ public class TabsActivity extends SecureActivity {
         @Override
         public void onTabUnselected(final ActionBar.Tab tab,
                                     final FragmentTransaction ft) {
-            androidx.fragment.app.FragmentTransaction ft2 = TabsActivity.this.getSupportFragmentManager().beginTransaction();
+            androidx.fragment.app.FragmentTransaction supportTransaction = TabsActivity.this.getSupportFragmentManager().beginTransaction();
             if (this.mFragment != null) {
                 // Detach the fragment because it is not current anymore
-                ft2.detach(this.mFragment);
-                ft2.commit();
+                supportTransaction.detach(this.mFragment);
+                supportTransaction.commit();
                 TabsActivity.this.getSupportFragmentManager().executePendingTransactions();
             }
         }

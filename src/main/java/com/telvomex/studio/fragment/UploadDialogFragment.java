@@ -67,7 +67,7 @@ public class UploadDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.action_upload, null);
         AlertDialog dialog = builder.create();
         // Listener is attached after showing so that an empty title keeps the dialog open
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(l -> {
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String title = titleEdit.getText().toString();
             // An empty title returns without dismissing, so the dialog stays open. A title of only
             // spaces is accepted.
