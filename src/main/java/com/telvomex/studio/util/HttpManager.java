@@ -227,10 +227,10 @@ public class HttpManager {
     public UploadStatus doChunkUpload(UploadingVideo upload) {
 
         String relativePath = upload.getRelativePath();
-        // The long literal keeps the offset in long arithmetic, so files past 2 GiB do not
+        // The long constant keeps the offset in long arithmetic, so files past 2 GiB do not
         // overflow.
-        long chunkStart = upload.getCurrentChunk() * 8388608L;
-        long bytesToWrite = Math.min(8388608L,
+        long chunkStart = upload.getCurrentChunk() * UploadingVideo.CHUNK_SIZE;
+        long bytesToWrite = Math.min(UploadingVideo.CHUNK_SIZE,
                 upload.getFileLength() - chunkStart);
 
         String endpoint = new Uri.Builder()
@@ -267,7 +267,7 @@ public class HttpManager {
             File uploadFile = new File(upload.getFilepath());
             FileInputStream fis = new FileInputStream(uploadFile);
             // Must skip to the same offset that was sent as bytesStart.
-            fis.skip(upload.getCurrentChunk() * 8388608L);
+            fis.skip(upload.getCurrentChunk() * UploadingVideo.CHUNK_SIZE);
             long writtenBytes = 0;
             OutputStream os = new BufferedOutputStream(connection.getOutputStream());
             byte[] buf = new byte[CHUNK_BUFFER_SIZE];
@@ -290,7 +290,7 @@ public class HttpManager {
             // The multiply by 100 happens in long arithmetic before the divide. For example, after
             // chunk 1 of 20,000,000 bytes: 16,777,216 * 100 / 20,000,000 = 83. Progress is stored
             // before the server answers.
-            int progress = (int) (100 * ((upload.getCurrentChunk() * 8388608L)
+            int progress = (int) (100 * ((upload.getCurrentChunk() * UploadingVideo.CHUNK_SIZE)
                     + writtenBytes) / upload.getFileLength());
             upload.setProgress(progress);
             Map<String, Object> response = readJsonResponse(connection);
@@ -302,7 +302,7 @@ public class HttpManager {
                     return UploadStatus.UPLOAD_FAILED;
                 }
                 // Finished only when this chunk's end offset equals the file length exactly.
-                if ((upload.getCurrentChunk() * 8388608L) + writtenBytes == upload.getFileLength()) {
+                if ((upload.getCurrentChunk() * UploadingVideo.CHUNK_SIZE) + writtenBytes == upload.getFileLength()) {
                     return UploadStatus.UPLOAD_FINISHED;
                 } else {
                     return UploadStatus.CHUNK_SUCCEEDED;
