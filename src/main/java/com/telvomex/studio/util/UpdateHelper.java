@@ -10,6 +10,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallErrorCode;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
@@ -41,7 +42,7 @@ public class UpdateHelper {
                 appUpdateManager.completeUpdate();              // starts install of downloaded app update
             }
             // Any nonzero error code shows the error toast, even when the status is not FAILED.
-            if (installState.installStatus() == InstallStatus.FAILED || installState.installErrorCode() != 0) {
+            if (installState.installStatus() == InstallStatus.FAILED || installState.installErrorCode() != InstallErrorCode.NO_ERROR) {
                 String errorMessage = activity.getResources().getString(R.string.error_updating_application);
                 ToastHelper.showToast(activity, errorMessage, ToastType.ERROR);
             }
