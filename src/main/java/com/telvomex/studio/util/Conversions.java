@@ -17,14 +17,12 @@ class Conversions {
         // densityDpi / 160 is the scale factor; for example, 10 dp at 480 dpi gives 10 * 3 = 30
         // px. Uses the system display metrics rather than an activity's.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float pixelToDp(float px) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // Inverse of dpToPixel: 30 px at 480 dpi gives 10 dp.
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 }
