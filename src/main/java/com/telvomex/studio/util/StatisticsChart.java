@@ -82,14 +82,14 @@ public class StatisticsChart {
             return;
         }
 
-        AppAuthConfiguration mConfiguration = new AppAuthConfiguration.Builder()
+        AppAuthConfiguration configuration = new AppAuthConfiguration.Builder()
                 .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
                 .build();
-        AuthorizationService mAuthService = new AuthorizationService(ctx, mConfiguration);
+        AuthorizationService authService = new AuthorizationService(ctx, configuration);
         AuthState.AuthStateAction action = (accessToken, idToken, ex) -> {
             // A new service is created for each attempt and disposed in the callback, whether or
             // not the token refresh succeeded.
-            mAuthService.dispose();
+            authService.dispose();
             if (ex != null) {
                 // negotiation for fresh tokens failed, check ex for more details; the next
                 // setChart() retries
@@ -101,9 +101,9 @@ public class StatisticsChart {
             }
         };
         if (mStateManager.getCurrent().isAuthorized()) {
-            mStateManager.getCurrent().performActionWithFreshTokens(mAuthService, action);
+            mStateManager.getCurrent().performActionWithFreshTokens(authService, action);
         } else {
-            mAuthService.dispose();
+            authService.dispose();
             this.initState = BasicState.FAILED;
         }
     }
