@@ -32,7 +32,7 @@ public class AsyncTaskExceptionHandler extends BroadcastReceiver {
         AuthStateManager authStateManager = AuthStateManager.getInstance();
         // Read before any branch clears the auth state. Clearing drops the refresh token that this
         // check decodes.
-        boolean supportToken = authStateManager.isRefreshTokenTimestampValid();
+        boolean refreshTokenValid = authStateManager.isRefreshTokenTimestampValid();
 
         // The exception to handle.
         Exception e = (Exception)intent.getSerializableExtra("cause");
@@ -49,7 +49,7 @@ public class AsyncTaskExceptionHandler extends BroadcastReceiver {
             // Network errors are not handled here.
             return;
         }
-        else if (isAuthorizationException && supportToken) {
+        else if (isAuthorizationException && refreshTokenValid) {
             AuthStateManager.clearAuthState();
 
             // Block the user until the problem is fixed.
