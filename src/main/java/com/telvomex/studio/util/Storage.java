@@ -70,12 +70,12 @@ public class Storage {
             userData = new UserDataStorage(ctx.getFilesDir() + File.separator + KEYSTORE_FILE);
 
             // old unencrypted
-            updateLegacySetting(sharedPref, USERNAME_PREF_PLAIN);
-            updateLegacySetting(sharedPref, PASSWORD_PREF_PLAIN);
+            removeLegacySetting(sharedPref, USERNAME_PREF_PLAIN);
+            removeLegacySetting(sharedPref, PASSWORD_PREF_PLAIN);
 
             // old encrypted
-            updateLegacySetting(sharedPref, USERNAME_PREF_ENC);
-            updateLegacySetting(sharedPref, PASSWORD_PREF_ENC);
+            removeLegacySetting(sharedPref, USERNAME_PREF_ENC);
+            removeLegacySetting(sharedPref, PASSWORD_PREF_ENC);
         }
     }
 
@@ -112,13 +112,13 @@ public class Storage {
     /**
      * Removes the key if present. The old value is discarded, not carried over.
      */
-    private static void updateLegacySetting(SharedPreferences preference, String pref) {
-        if (!preference.contains(pref)) {
+    private static void removeLegacySetting(SharedPreferences preferences, String key) {
+        if (!preferences.contains(key)) {
             return;
         }
 
-        SharedPreferences.Editor editor = preference.edit();
-        editor.remove(pref);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.remove(key);
         editor.apply();
     }
 
@@ -143,11 +143,11 @@ public class Storage {
     }
 
 
-    public static void saveCompressing(List<CompressingVideo> cv) {
+    public static void saveCompressing(List<CompressingVideo> videos) {
         ObjectMapper mapper = new ObjectMapper();
         String jsonInString = null;
         try {
-            jsonInString = mapper.writeValueAsString(cv);
+            jsonInString = mapper.writeValueAsString(videos);
         } catch (JsonProcessingException e) {
             // Failure surfaces as an unchecked exception; nothing is written.
             throw new IllegalArgumentException("Cannot serialize compressingVideos", e);
@@ -201,11 +201,11 @@ public class Storage {
     }
 
 
-    public static void saveCaching(List<CachingVideo> cv) {
+    public static void saveCaching(List<CachingVideo> videos) {
         ObjectMapper mapper = new ObjectMapper();
         String jsonInString = null;
         try {
-            jsonInString = mapper.writeValueAsString(cv);
+            jsonInString = mapper.writeValueAsString(videos);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("Cannot serialize cachingVideos", e);
         }
@@ -251,11 +251,11 @@ public class Storage {
     }
 
 
-    public static void saveUploads(List<UploadingVideo> cv) {
+    public static void saveUploads(List<UploadingVideo> videos) {
         ObjectMapper mapper = new ObjectMapper();
         String jsonInString = null;
         try {
-            jsonInString = mapper.writeValueAsString(cv);
+            jsonInString = mapper.writeValueAsString(videos);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("Cannot serialize uploadingVideos", e);
         }
