@@ -322,26 +322,26 @@ public class Storage {
             mPrefsLock = new ReentrantLock();
         }
 
-        private net.openid.appauth.AuthState readState(SharedPreferences sharedPref) {
+        private AuthState readState(SharedPreferences sharedPref) {
             mPrefsLock.lock();
             try {
                 String currentState = sharedPref.getString(STATE_PREF, null);
                 // With no stored state, a new AuthState is returned.
                 if (currentState == null) {
-                    return new net.openid.appauth.AuthState();
+                    return new AuthState();
                 }
                 try {
-                    return net.openid.appauth.AuthState.jsonDeserialize(decryptString(currentState));
+                    return AuthState.jsonDeserialize(decryptString(currentState));
                 } catch (JSONException ex) {
                     DbLog.w("Storage", "Failed to deserialize stored auth state - discarding");
-                    return new net.openid.appauth.AuthState();
+                    return new AuthState();
                 }
             } finally {
                 mPrefsLock.unlock();
             }
         }
 
-        private void writeState(net.openid.appauth.AuthState state, SharedPreferences sharedPref) {
+        private void writeState(AuthState state, SharedPreferences sharedPref) {
             mPrefsLock.lock();
             try {
                 SharedPreferences.Editor editor = sharedPref.edit();
