@@ -147,7 +147,6 @@ public class DialogHelper {
         // Play Services and certificate problems have dialogs of their own, and a lost network
         // gets none. The reasons below share one generic AlertDialog.
         if (logoutReason == LogoutReason.NO_PLAY_SERVICES) {
-            new GooglePlayHelper();
             GooglePlayHelper.showErrorDialog(activity);
             return;
         }
