@@ -116,8 +116,8 @@ public class HttpManager {
      */
     public static String generateUserAgent(Context context) {
         try {
-            PackageManager pManager = context.getPackageManager();
-            return generateUserAgent(pManager.getPackageInfo(context.getPackageName(), 0));
+            PackageManager packageManager = context.getPackageManager();
+            return generateUserAgent(packageManager.getPackageInfo(context.getPackageName(), 0));
         } catch (PackageManager.NameNotFoundException e) {
             DbLog.e(TAG, "Unable to create UserAgent", e);
             return "";
