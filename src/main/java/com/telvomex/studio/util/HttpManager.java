@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -522,7 +523,7 @@ public class HttpManager {
         String result = null;
         try {
             InputStream inputStream;
-            if (connection.getResponseCode() < 400) {
+            if (connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = new BufferedInputStream(connection.getInputStream());
             } else {
                 inputStream = new BufferedInputStream(connection.getErrorStream());
