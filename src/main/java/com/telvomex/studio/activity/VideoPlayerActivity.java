@@ -523,7 +523,8 @@ public class VideoPlayerActivity extends SecureActivity {
         protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties
                                                                          defaultRequestProperties) {
             DefaultHttpDataSource dataSource =
-                    new DefaultHttpDataSource(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false,
+                    new DefaultHttpDataSource(userAgent, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                            DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false,
                             defaultRequestProperties);
 
             dataSource.addTransferListener(new TransferListener() {
